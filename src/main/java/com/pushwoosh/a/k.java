@@ -1,0 +1,24 @@
+package com.pushwoosh.a;
+
+import com.pushwoosh.function.Callback;
+import com.pushwoosh.function.Result;
+
+/**
+ * Binds the job when created, so process passes it with the Result to j.access$2600.
+ */
+final class k implements Callback {
+    private final j a;
+
+    public static Callback a(j job) {
+        return new k(job);
+    }
+
+    private k(j job) {
+        this.a = job;
+    }
+
+    @Override
+    public void process(Result result) {
+        j.access$2600(this.a, result);
+    }
+}
