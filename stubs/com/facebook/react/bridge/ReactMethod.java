@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's Android library (the bridge cannot run on the JVM): only the members
+ * this app calls, plus the host's part that builds the React context from the app's packages.
+ */
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native's Android library (the bridge cannot run on the JVM): only the members
+ * this app calls, plus the host's part that builds the React context from the app's packages.
+ */
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+
+    public interface RCTDeviceEventEmitter {
+        void emit(String eventName, Object data);
+    }
+}
