@@ -1,25 +1,48 @@
 package com.dalnodor;
 
-import android.app.Application;
-
+import com.calnenix.mobile.analytics.WTApplication;
+import com.calnenix.mobile.analytics.WTConfigKeys;
+import com.calnenix.mobile.analytics.WTOptimizeManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.galbevo.HBCalnenixPackage;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-public class MainApplication extends Application implements ReactApplication {
+public class MainApplication extends WTApplication implements ReactApplication {
 
   private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.<ReactPackage>asList();
+      return Arrays.<ReactPackage>asList(
+          new HBCalnenixPackage()
+      );
     }
   };
 
   @Override
+  public void onCreate() {
+    super.onCreate();
+    // Optimize runs beside the collector; WTApplication.onTerminate shuts it down.
+    WTOptimizeManager.sharedManager(this);
+  }
+
+  @Override
   public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
+  }
+
+  /**
+   * The analytics collector sends under this app's Calnenix id.
+   */
+  @Override
+  public Map<String, String> getWTConfig() {
+    Map<String, String> config = new HashMap<>();
+    config.put(WTConfigKeys.DCSID, BuildConfig.CALNENIX_ID);
+    return config;
   }
 }

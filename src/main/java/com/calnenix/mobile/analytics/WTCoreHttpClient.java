@@ -106,8 +106,8 @@ class WTCoreHttpClient {
     }
 
     /**
-     * Returns the response body for 2xx, and null for any other status. Only thrown exceptions
-     * signal failure, and a 4xx or 5xx status is only logged.
+     * Returns the response body for 2xx. Any other status throws: WTCoreEventSendDataException for
+     * 4xx, WTCoreEventSendException otherwise.
      */
     private String post(final URL url, byte[] data, String contentType, boolean compress, boolean keepAlive)
             throws WTCoreEventSendDataException, WTCoreEventSendException {
@@ -196,17 +196,14 @@ class WTCoreHttpClient {
 
                 WTCoreLog.d("Response body: " + responseBody);
 
-                // These exceptions are only passed to the log and never thrown, so callers see
-                // only a null return for any non-2xx status.
+                // A 4xx status means the data was refused, so the caller drops it; any other
+                // status leaves it for a later send.
                 if ((responseCode >= 400) &&
                     (responseCode <= 499)) {
-                    WTCoreLog.e("Bad request",
-                                new WTCoreEventSendDataException("http post responseCode:" + responseCode));
+                    throw new WTCoreEventSendDataException("http post responseCode:" + responseCode);
                 } else {
-                    WTCoreLog.e("Server error",
-                                new WTCoreEventSendException("http post responseCode:" + responseCode));
+                    throw new WTCoreEventSendException("http post responseCode:" + responseCode);
                 }
-                return null;
             }
         } catch (final WTCoreEventSendDataException sendDataEx) {
             WTCoreLog.d("Event send data exception. Event dropped", sendDataEx);

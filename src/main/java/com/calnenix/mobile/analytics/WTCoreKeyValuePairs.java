@@ -11,21 +11,15 @@ import java.util.Map;
 public class WTCoreKeyValuePairs extends HashMap<String, String> {
     /**
      * Convert keys to lower case before putting into map.
-     * An existing key keeps its value, which is returned.
+     * A later put with any casing of a key replaces its value, and the old value is returned.
      */
     @Override
     public String put(String key, String value) {
         if (key == null) {
             return null;
         }
-        // The first value stored for a key is kept, and later puts with any casing of that key are
-        // ignored.
-        if (containsKey(key)) {
-            return get(key);
-        } else {
-            // A null value is stored, and containsKey then reports the key as present.
-            return super.put(key.toLowerCase(), value);
-        }
+        // A null value is stored, and containsKey then reports the key as present.
+        return super.put(key.toLowerCase(), value);
     }
 
     /**

@@ -1,0 +1,178 @@
+/*
+ * Stand-in for the servers the app talks to, which can't be had here: the analytics collection
+ * service (v1 and v2 event posts) and its remote config service. Runs on a loopback port, prints
+ * every event it receives and serves remote config from the JSON files in a data folder.
+ *
+ * Start: mvn -q compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.args="8080 stubs/data"
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+
+public class StandInServer {
+    private final HttpServer server;
+    private final File dataDir;
+    private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
+    private final List<String> eventPaths = new CopyOnWriteArrayList<>();
+    private volatile int eventStatus = 200;
+
+    public StandInServer(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer standIn = new StandInServer(Integer.parseInt(args[0]), new File(args[1]));
+        standIn.start();
+        System.out.println("Stand-in listening on " + standIn.baseUrl());
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The server's address, ending in a slash. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Every event received so far, static parameters merged in, in order. */
+    public List<Map<String, String>> getEvents() {
+        return events;
+    }
+
+    /** The path of every event post answered with success, in order. */
+    public List<String> getEventPaths() {
+        return eventPaths;
+    }
+
+    /** The status that event posts are answered with (200 unless set). */
+    public void setEventStatus(int status) {
+        eventStatus = status;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (exchange.getRequestMethod().equals("POST") && path.startsWith("/v1/")) {
+                receiveEvents(exchange, false);
+            } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/v2/")) {
+                receiveEvents(exchange, true);
+            } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/rcs/")) {
+                // /rcs/{transmission id}/{resource}: the resource is a file in the data folder.
+                String[] parts = path.split("/", 4);
+                serveFile(exchange, parts.length == 4 ? parts[3] : "");
+            } else {
+                respond(exchange, 404, "text/plain", "not found");
+            }
+        } catch (Exception e) {
+            respond(exchange, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    private void receiveEvents(HttpExchange exchange, boolean v2) throws Exception {
+        byte[] body = read(exchange.getRequestBody());
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            body = read(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+        }
+        String text = new String(body, StandardCharsets.UTF_8);
+        List<Map<String, String>> received = new ArrayList<>();
+        if (v2) {
+            // {"static": {...}, "events": [{...}, ...]}: each event gets the static parameters.
+            JSONObject payload = new JSONObject(text);
+            Map<String, String> common = toMap(payload.getJSONObject("static"));
+            JSONArray array = payload.getJSONArray("events");
+            for (int i = 0; i < array.length(); i++) {
+                Map<String, String> event = new TreeMap<>(common);
+                event.putAll(toMap(array.getJSONObject(i)));
+                received.add(event);
+            }
+        } else {
+            Map<String, String> event = new TreeMap<>();
+            for (String pair : text.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                if (keyValue.length == 2) {
+                    event.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
+                }
+            }
+            received.add(event);
+        }
+        int status = eventStatus;
+        if (status / 100 == 2) {
+            eventPaths.add(exchange.getRequestURI().getPath());
+            for (Map<String, String> event : received) {
+                System.out.println("event " + exchange.getRequestURI().getPath() + " " + event);
+                events.add(event);
+            }
+        }
+        respond(exchange, status, "text/plain", status / 100 == 2 ? "ok" : "refused");
+    }
+
+    private void serveFile(HttpExchange exchange, String name) throws IOException {
+        File file = new File(dataDir, name);
+        if (name.isEmpty() || name.contains("..") || !file.isFile()) {
+            respond(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        String type = name.endsWith(".json") ? "application/json" : "application/octet-stream";
+        respond(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    private static Map<String, String> toMap(JSONObject json) throws Exception {
+        Map<String, String> map = new TreeMap<>();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.getString(key));
+        }
+        return map;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, String body) throws IOException {
+        respond(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
