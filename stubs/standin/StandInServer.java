@@ -3,7 +3,7 @@
  * service (v1 and v2 event posts) and its remote config service. Runs on a loopback port, prints
  * every event it receives and serves remote config from the JSON files in a data folder.
  *
- * Start: mvn -q compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.args="8080 stubs/data"
+ * Start: mvn -q compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=compile -Dexec.args="8080 stubs/data"
  */
 package standin;
 
@@ -68,7 +68,7 @@ public class StandInServer {
         return events;
     }
 
-    /** The path of every event post answered with success, in order. */
+    /** The path of every event post, in order, whatever it was answered with. */
     public List<String> getEventPaths() {
         return eventPaths;
     }
@@ -125,8 +125,8 @@ public class StandInServer {
             received.add(event);
         }
         int status = eventStatus;
+        eventPaths.add(exchange.getRequestURI().getPath());
         if (status / 100 == 2) {
-            eventPaths.add(exchange.getRequestURI().getPath());
             for (Map<String, String> event : received) {
                 System.out.println("event " + exchange.getRequestURI().getPath() + " " + event);
                 events.add(event);

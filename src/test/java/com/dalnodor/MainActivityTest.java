@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.ReactContext;
+import com.galbevo.HBCalnenixModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,6 @@ public class MainActivityTest {
     ReactContext reactContext = application.getReactNativeHost().getReactContext();
     assertSame(controller.get(), reactContext.getCurrentActivity());
     assertTrue(application.getPackageName().equals(BuildConfig.APPLICATION_ID));
-    assertNotNull(controller.get().findViewById(android.R.id.content));
+    assertNotNull(reactContext.getNativeModule(HBCalnenixModule.class));
   }
 }

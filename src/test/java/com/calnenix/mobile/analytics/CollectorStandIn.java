@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -27,6 +28,23 @@ public class CollectorStandIn {
     /** Waits until the collector has run every task queued so far. */
     public static void idle() {
         WTDataCollector.getInstance().getConfigValue(WTConfigKeys.ENABLED);
+    }
+
+    /** Sends every stored event and waits until the store is empty. */
+    public void flush() throws InterruptedException {
+        WTDataCollector.getInstance().transmitAllEvents();
+        idle();
+        eventually(() -> WTDataCollector.getInstance().getEventStoreSize() == 0);
+    }
+
+    /** Waits up to five seconds for the condition. */
+    public static void eventually(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            fail("Condition not met in time");
+        }
     }
 
     /** Waits until the stand-in holds an event of each wt.sys value given, and returns all events. */
