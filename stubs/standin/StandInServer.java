@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app talks to, which can't be had here: the analytics collection
- * service (v1 and v2 event posts) and its remote config service. Runs on a loopback port, prints
- * every event it receives and serves remote config from the JSON files in a data folder.
+ * service (v1 and v2 event posts), its remote config service and the Optimize server. Runs on a
+ * loopback port, prints every event it receives and serves remote config, Optimize tests and
+ * factor images from the files in a data folder.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=compile -Dexec.args="8080 stubs/data"
  */
@@ -36,6 +37,7 @@ public class StandInServer {
     private final File dataDir;
     private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     private final List<String> eventPaths = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> optimizePolls = new CopyOnWriteArrayList<>();
     private volatile int eventStatus = 200;
 
     public StandInServer(int port, File dataDir) throws IOException {
@@ -73,6 +75,11 @@ public class StandInServer {
         return eventPaths;
     }
 
+    /** The payload of every Optimize poll, in order. */
+    public List<JSONObject> getOptimizePolls() {
+        return optimizePolls;
+    }
+
     /** The status that event posts are answered with (200 unless set). */
     public void setEventStatus(int status) {
         eventStatus = status;
@@ -85,6 +92,10 @@ public class StandInServer {
                 receiveEvents(exchange, false);
             } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/v2/")) {
                 receiveEvents(exchange, true);
+            } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/optimize/control/")) {
+                answerOptimizePoll(exchange);
+            } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/optimize/")) {
+                serveFile(exchange, path.substring("/optimize/".length()));
             } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/rcs/")) {
                 // /rcs/{transmission id}/{resource}: the resource is a file in the data folder.
                 String[] parts = path.split("/", 4);
@@ -135,13 +146,33 @@ public class StandInServer {
         respond(exchange, status, "text/plain", status / 100 == 2 ? "ok" : "refused");
     }
 
+    /**
+     * Answers with the reply that optimize.json in the data folder holds for the posted location,
+     * "{base}" standing for this server's Optimize URL, or with error code 404 in the reply's
+     * message when it holds none.
+     */
+    private void answerOptimizePoll(HttpExchange exchange) throws Exception {
+        JSONObject payload = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        optimizePolls.add(payload);
+        String location = payload.optString("url");
+        System.out.println("optimize poll " + exchange.getRequestURI().getPath() + " " + payload);
+        String tests = new String(Files.readAllBytes(new File(dataDir, "optimize.json").toPath()), StandardCharsets.UTF_8)
+                .replace("{base}", baseUrl() + "optimize/");
+        Object reply = new JSONObject(tests).opt(location);
+        if (reply == null) {
+            reply = new JSONObject().put("body", new JSONObject().put("message",
+                    new JSONObject().put("errorCode", 404).put("errorMessage", "No tests for " + location)));
+        }
+        respond(exchange, 200, "application/json", reply.toString());
+    }
+
     private void serveFile(HttpExchange exchange, String name) throws IOException {
         File file = new File(dataDir, name);
         if (name.isEmpty() || name.contains("..") || !file.isFile()) {
             respond(exchange, 404, "text/plain", "not found");
             return;
         }
-        String type = name.endsWith(".json") ? "application/json" : "application/octet-stream";
+        String type = name.endsWith(".json") ? "application/json" : name.endsWith(".png") ? "image/png" : "application/octet-stream";
         respond(exchange, 200, type, Files.readAllBytes(file.toPath()));
     }
 

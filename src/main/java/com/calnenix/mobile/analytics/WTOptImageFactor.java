@@ -49,10 +49,13 @@ public class WTOptImageFactor extends WTOptFactor{
     }
 
     protected void setup() {
-        // Completion is ignored here. Readiness is checked later through isReady.
+        // A finished download tells the observers waiting for this factor to become ready.
         WTOptImageCache.downloadImageWithURL(remoteURL(), new WTOptImageCache().new IDownloadCompletionCallback(null) {
             @Override
             public void completeBlock(boolean success) {
+                if (success) {
+                    notifyConfigChange(WTOptImageFactor.this);
+                }
             }
         });
     }

@@ -1018,6 +1018,7 @@ public class WTOptMultivariateFactor extends WTOptFactor {
                         // Only successful downloads are counted. A failed one leaves the factor
                         // short of its count, and isReady stays false.
                         _resourcesDownloaded++;
+                        notifyConfigChange(WTOptMultivariateFactor.this);
                     }
                 }
             });

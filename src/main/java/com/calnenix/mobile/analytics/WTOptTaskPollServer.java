@@ -190,6 +190,8 @@ class WTOptTaskPollServer extends WTTask<Void>
         	}
         }
 
+        // Cookies of the reply are kept and go with the next poll.
+        WTOptimizeManager.sharedManager().getStore().saveCookies(body.optJSONObject("cookies"), _projectLocation);
         WTOptProject p = WTOptimizeManager.sharedManager().getStore().storeProjectWithData(jsonObj.toString().getBytes(), domainIdentifier, _projectLocation);
 		return p;
 	}

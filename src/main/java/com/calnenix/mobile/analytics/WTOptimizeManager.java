@@ -501,7 +501,8 @@ public class WTOptimizeManager {
         if (_viewedPage != someObjectViewed) {
             test = this._optimizeStore.optimizeTestForAlias(aTestName);
             if ((test != null) && (test._project != null)) {
-                this._optimizeStore.saveControlCookieForTestAlias(aTestName);
+                // Control cookies are held under the location the test was polled for.
+                this._optimizeStore.saveControlCookieForTestAlias(test._projectLocation);
                 _viewedPage = someObjectViewed;
                 conversion = new WTOptConversion();
                 conversion._test = test;
@@ -547,7 +548,8 @@ public class WTOptimizeManager {
                 @Override
                 public void completeBlock(WTOptTaskPollServer aTask, WTOptProject aProject, String theErrorDescription) {
 
-                    final ICompletionCallback completionCallback = _completionList.get(aTask);
+                    // Taken out, so the caller is answered once.
+                    final ICompletionCallback completionCallback = _completionList.remove(aTask);
 
                     // A null or empty description counts as success.
                     if ((theErrorDescription != null) && (theErrorDescription.isEmpty() != true)) {

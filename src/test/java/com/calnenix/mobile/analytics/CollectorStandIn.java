@@ -25,6 +25,15 @@ public class CollectorStandIn {
         idle();
     }
 
+    /** Points Optimize at the stand-in under domain 42, with the account GUID given ("" for none). */
+    public void pointOptimize(String accountGuid) {
+        WTDataCollector collector = WTDataCollector.getInstance();
+        collector.setConfigSetting(WTConfigKeys.OPTIMIZE_URL_BASE, server.baseUrl() + "optimize/", false);
+        collector.setConfigSetting(WTConfigKeys.OPTIMIZE_DOMAIN_ID, "42", false);
+        collector.setConfigSetting(WTConfigKeys.ACCOUNT_GUID, accountGuid, false);
+        idle();
+    }
+
     /** Waits until the collector has run every task queued so far. */
     public static void idle() {
         WTDataCollector.getInstance().getConfigValue(WTConfigKeys.ENABLED);
