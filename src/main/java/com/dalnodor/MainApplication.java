@@ -7,6 +7,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.galbevo.HBCalnenixPackage;
+import com.norsatec.hbbarcodescanner.HBScannerPackage;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,7 +20,8 @@ public class MainApplication extends WTApplication implements ReactApplication {
     @Override
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
-          new HBCalnenixPackage()
+          new HBCalnenixPackage(),
+          new HBScannerPackage()
       );
     }
   };

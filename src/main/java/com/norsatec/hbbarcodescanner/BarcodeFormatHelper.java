@@ -60,7 +60,7 @@ public class BarcodeFormatHelper {
         typeMap.put(UPC_E, "UPC_E");
         // PDF417 (2048) is stored in kindMap, not typeMap, so getBarcodeFormat(2048) returns null
         // and getBarCodeKey("PDF417") returns -1.
-        kindMap.put(PDF417, "PDF417");
+        typeMap.put(PDF417, "PDF417");
         kindMap.put(CONTACT_INFO, "CONTACT_INFO");
         kindMap.put(EMAIL, "EMAIL");
         kindMap.put(ISBN, "ISBN");

@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.norsatec.hbbarcodescanner.externalLibs.PermissionsModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ public class HBScannerPackage implements ReactPackage{
 
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new HBScannerModule(reactContext, scannerModule));
+        modules.add(new PermissionsModule(reactContext));
 
         return modules;
     }

@@ -100,6 +100,7 @@ public class HBScannerView extends LinearLayout {
 
                 Camera.Area focusArea = new Camera.Area(getFocusArea(rect), 1);
                 focusAreas.add(focusArea);
+                changeFocusArea(mParameters, focusAreas);
 
 
                 mCamera.setParameters(mParameters);
