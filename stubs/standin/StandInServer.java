@@ -1,8 +1,8 @@
 /*
  * Stand-in for the servers the app talks to, which can't be had here: the analytics collection
- * service (v1 and v2 event posts), its remote config service and the Optimize server. Runs on a
- * loopback port, prints every event it receives and serves remote config, Optimize tests and
- * factor images from the files in a data folder.
+ * service (v1 and v2 event posts), its remote config service, the Optimize server and the push
+ * service. Runs on a loopback port, prints every event it receives and serves remote config,
+ * Optimize tests, factor images, push replies and rich media from the files in a data folder.
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=standin.StandInServer -Dexec.classpathScope=compile -Dexec.args="8080 stubs/data"
  */
@@ -28,9 +28,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class StandInServer {
     private final HttpServer server;
@@ -38,6 +42,8 @@ public class StandInServer {
     private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     private final List<String> eventPaths = new CopyOnWriteArrayList<>();
     private final List<JSONObject> optimizePolls = new CopyOnWriteArrayList<>();
+    private final List<Map.Entry<String, JSONObject>> pushCalls = new CopyOnWriteArrayList<>();
+    private final Set<String> pushUserIds = ConcurrentHashMap.newKeySet();
     private volatile int eventStatus = 200;
 
     public StandInServer(int port, File dataDir) throws IOException {
@@ -80,6 +86,11 @@ public class StandInServer {
         return optimizePolls;
     }
 
+    /** Every call of the push service: its method and request, in order. */
+    public List<Map.Entry<String, JSONObject>> getPushCalls() {
+        return pushCalls;
+    }
+
     /** The status that event posts are answered with (200 unless set). */
     public void setEventStatus(int status) {
         eventStatus = status;
@@ -94,6 +105,10 @@ public class StandInServer {
                 receiveEvents(exchange, true);
             } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/optimize/control/")) {
                 answerOptimizePoll(exchange);
+            } else if (exchange.getRequestMethod().equals("POST") && path.startsWith("/push/")) {
+                answerPushCall(exchange, path.substring("/push/".length()));
+            } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/richmedia/")) {
+                serveZip(exchange, path.substring("/richmedia/".length()));
             } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/optimize/")) {
                 serveFile(exchange, path.substring("/optimize/".length()));
             } else if (exchange.getRequestMethod().equals("GET") && path.startsWith("/rcs/")) {
@@ -164,6 +179,61 @@ public class StandInServer {
                     new JSONObject().put("errorCode", 404).put("errorMessage", "No tests for " + location)));
         }
         respond(exchange, 200, "application/json", reply.toString());
+    }
+
+    /**
+     * Answers {"status_code", "status_message", "response"}. setUserId keeps the user id, and
+     * mergeUser fails for an old user id that was never set; postEvent names the rich media that
+     * push.json gives the event, if any; getInApps lists the in-apps of push.json.
+     */
+    private void answerPushCall(HttpExchange exchange, String method) throws Exception {
+        JSONObject request = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8))
+                .getJSONObject("request");
+        pushCalls.add(new java.util.AbstractMap.SimpleEntry<>(method, request));
+        System.out.println("push " + method + " " + request);
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "push.json").toPath()),
+                StandardCharsets.UTF_8));
+        JSONObject response = new JSONObject();
+        int status = 200;
+        String message = "OK";
+        if (method.equals("setUserId")) {
+            pushUserIds.add(request.getString("userId"));
+        } else if (method.equals("mergeUser") && !pushUserIds.contains(request.getString("oldUserId"))) {
+            status = 210;
+            message = "Unknown user " + request.getString("oldUserId");
+        } else if (method.equals("postEvent")) {
+            String richMedia = config.getJSONObject("events").optString(request.getString("event"), null);
+            if (richMedia != null) {
+                response.put("richmedia", baseUrl() + "richmedia/" + richMedia + ".zip");
+            }
+        } else if (method.equals("getInApps")) {
+            JSONArray inApps = config.getJSONArray("inApps");
+            for (int i = 0; i < inApps.length(); i++) {
+                JSONObject inApp = inApps.getJSONObject(i);
+                inApp.put("url", baseUrl() + "richmedia/" + inApp.getString("code").substring(2) + ".zip");
+            }
+            response.put("inApps", inApps);
+        }
+        JSONObject reply = new JSONObject().put("status_code", status).put("status_message", message).put("response", response);
+        respond(exchange, 200, "application/json", reply.toString());
+    }
+
+    /** Zips the folder richmedia/{name} of the data folder. */
+    private void serveZip(HttpExchange exchange, String file) throws IOException {
+        File folder = new File(new File(dataDir, "richmedia"), file.replaceFirst("\\.zip$", ""));
+        if (file.contains("..") || !folder.isDirectory()) {
+            respond(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            for (File entry : folder.listFiles()) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(Files.readAllBytes(entry.toPath()));
+                zip.closeEntry();
+            }
+        }
+        respond(exchange, 200, "application/zip", zipped.toByteArray());
     }
 
     private void serveFile(HttpExchange exchange, String name) throws IOException {

@@ -1,5 +1,9 @@
 package com.dalnodor;
 
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
+
 import com.calnenix.mobile.analytics.WTApplication;
 import com.calnenix.mobile.analytics.WTConfigKeys;
 import com.calnenix.mobile.analytics.WTOptimizeManager;
@@ -8,6 +12,8 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.galbevo.HBCalnenixPackage;
 import com.norsatec.hbbarcodescanner.HBScannerPackage;
+import com.pushwoosh.NetworkReceiver;
+import com.pushwoosh.internal.platform.AndroidPlatformModule;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,6 +37,11 @@ public class MainApplication extends WTApplication implements ReactApplication {
     super.onCreate();
     // Optimize runs beside the collector; WTApplication.onTerminate shuts it down.
     WTOptimizeManager.sharedManager(this);
+    AndroidPlatformModule.init(this);
+    // Stored push requests go out again once the device is back online.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
   }
 
   @Override

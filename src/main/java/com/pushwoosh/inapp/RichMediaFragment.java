@@ -74,7 +74,7 @@ public class RichMediaFragment extends Fragment {
 			case TOP:
 				params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT);
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				break;
 			case DIALOG:

@@ -208,8 +208,8 @@ class TextFormatter {
     private static String formatTime(String epochSeconds) {
         Long timestamp = Long.parseLong(epochSeconds);
         Date date = new Date(timestamp * 1000);
-        // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 GMT prints as "01:05".
-        DateFormat dateFormat = new SimpleDateFormat("hh:mm");
+        // "HH" is the 24-hour clock, so 13:05 GMT prints as "13:05".
+        DateFormat dateFormat = new SimpleDateFormat("HH:mm");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-0"));
         return dateFormat.format(date);
     }
@@ -217,7 +217,7 @@ class TextFormatter {
     private static String formatDateTime(String epochSeconds) {
         Long timestamp = Long.parseLong(epochSeconds);
         Date date = new Date(timestamp * 1000);
-        DateFormat dateFormat = new SimpleDateFormat("MM-dd-yy hh:mm");
+        DateFormat dateFormat = new SimpleDateFormat("MM-dd-yy HH:mm");
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT-0"));
         return dateFormat.format(date);
     }

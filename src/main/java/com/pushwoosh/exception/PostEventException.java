@@ -1,0 +1,7 @@
+package com.pushwoosh.exception;
+
+public class PostEventException extends PushwooshException {
+    public PostEventException(String message) {
+        super(message);
+    }
+}

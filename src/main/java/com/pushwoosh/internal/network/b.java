@@ -1,0 +1,10 @@
+package com.pushwoosh.internal.network;
+
+/**
+ * The push service could not be reached, so the request stays stored for a later resend.
+ */
+public class b extends NetworkException {
+    public b(String message) {
+        super(message);
+    }
+}

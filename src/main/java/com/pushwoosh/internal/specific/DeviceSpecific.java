@@ -1,0 +1,7 @@
+package com.pushwoosh.internal.specific;
+
+/**
+ * What is particular to the device's push provider.
+ */
+public interface DeviceSpecific {
+}

@@ -1,0 +1,18 @@
+package com.pushwoosh.notification;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+/**
+ * Reads a push's payload.
+ */
+public class c {
+
+    /**
+     * @return the URL the push opens, or null
+     */
+    public static String A(Bundle extras) {
+        String url = extras.getString("url");
+        return TextUtils.isEmpty(url) ? null : url;
+    }
+}

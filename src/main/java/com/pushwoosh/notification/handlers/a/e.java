@@ -1,0 +1,10 @@
+package com.pushwoosh.notification.handlers.a;
+
+import android.os.Bundle;
+
+/**
+ * Handles an opened notification.
+ */
+interface e {
+    void a(Bundle extras);
+}
