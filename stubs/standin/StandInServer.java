@@ -184,7 +184,8 @@ public class StandInServer {
     /**
      * Answers {"status_code", "status_message", "response"}. setUserId keeps the user id, and
      * mergeUser fails for an old user id that was never set; postEvent names the rich media that
-     * push.json gives the event, if any; getInApps lists the in-apps of push.json.
+     * push.json gives the event, if any; getInApps lists the in-apps of push.json; getGeozones
+     * lists the geozones near the posted point.
      */
     private void answerPushCall(HttpExchange exchange, String method) throws Exception {
         JSONObject request = new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8))
@@ -213,9 +214,35 @@ public class StandInServer {
                 inApp.put("url", baseUrl() + "richmedia/" + inApp.getString("code").substring(2) + ".zip");
             }
             response.put("inApps", inApps);
+        } else if (method.equals("getGeozones")) {
+            response.put("geozones", geozonesNear(request.getDouble("lat"), request.getDouble("lng")));
         }
         JSONObject reply = new JSONObject().put("status_code", status).put("status_message", message).put("response", response);
         respond(exchange, 200, "application/json", reply.toString());
+    }
+
+    /** The geozones of geozones.json within 50 km of the point, nearest first. */
+    private JSONArray geozonesNear(double lat, double lng) throws Exception {
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(dataDir, "geozones.json").toPath()),
+                StandardCharsets.UTF_8));
+        List<JSONObject> near = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject zone = all.getJSONObject(i);
+            zone.put("distance", distanceMeters(lat, lng, zone.getDouble("lat"), zone.getDouble("lng")));
+            if (zone.getDouble("distance") <= 50000) {
+                near.add(zone);
+            }
+        }
+        near.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
+        return new JSONArray(near);
+    }
+
+    private static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     /** Zips the folder richmedia/{name} of the data folder. */

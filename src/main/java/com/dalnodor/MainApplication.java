@@ -14,6 +14,7 @@ import com.galbevo.HBCalnenixPackage;
 import com.norsatec.hbbarcodescanner.HBScannerPackage;
 import com.pushwoosh.NetworkReceiver;
 import com.pushwoosh.internal.platform.AndroidPlatformModule;
+import com.pushwoosh.location.internal.LocationComponents;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ public class MainApplication extends WTApplication implements ReactApplication {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
+    LocationComponents.init();
   }
 
   @Override

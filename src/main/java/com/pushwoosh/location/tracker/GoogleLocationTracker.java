@@ -124,7 +124,7 @@ class GoogleLocationTracker implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     boolean isLocationAvailable2() {
-        if (!isConnected() || permissionState.hasPermission()) {
+        if (!isConnected() || !permissionState.hasPermission()) {
             return false;
         }
         LocationAvailability availability = LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient);

@@ -99,12 +99,12 @@ final class LocationTrackingController implements GoogleLocationTracker.Location
 
     @Override
     public void start() {
-        notifyStop();
+        notifyStart();
     }
 
     @Override
     public void stop() {
-        notifyStart();
+        notifyStop();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.pushwoosh.location;
+
+/**
+ * The location part's settings.
+ */
+public class LocationSettings {
+}

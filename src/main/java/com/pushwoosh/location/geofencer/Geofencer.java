@@ -1,0 +1,12 @@
+package com.pushwoosh.location.geofencer;
+
+import com.pushwoosh.location.a.a;
+
+import java.util.List;
+
+/**
+ * Registers geozones as geofences with the system.
+ */
+public interface Geofencer {
+    void setGeozones(List<a> geozones);
+}

@@ -1,0 +1,22 @@
+package com.pushwoosh.location.tracker;
+
+import android.location.Location;
+
+/**
+ * The device's location as the tracker knows it.
+ */
+public interface LocationProvider extends com.pushwoosh.location.e.e {
+
+    Location getLastKnownLocation();
+
+    void setHighAccuracy(boolean state);
+
+    void disconnect();
+
+    boolean isAvailable();
+
+    @Override
+    default Location d() {
+        return getLastKnownLocation();
+    }
+}
