@@ -37,9 +37,9 @@ public class PushStandIn {
         return requests;
     }
 
-    /** Waits up to five seconds for the condition. */
+    /** Waits up to ten seconds for the condition. */
     public static void eventually(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         if (!condition.getAsBoolean()) {

@@ -58,8 +58,6 @@ public class BarcodeFormatHelper {
         typeMap.put(QR_CODE, "QR_CODE");
         typeMap.put(UPC_A, "UPC_A");
         typeMap.put(UPC_E, "UPC_E");
-        // PDF417 (2048) is stored in kindMap, not typeMap, so getBarcodeFormat(2048) returns null
-        // and getBarCodeKey("PDF417") returns -1.
         typeMap.put(PDF417, "PDF417");
         kindMap.put(CONTACT_INFO, "CONTACT_INFO");
         kindMap.put(EMAIL, "EMAIL");

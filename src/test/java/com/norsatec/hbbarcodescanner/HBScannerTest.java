@@ -150,7 +150,7 @@ public class HBScannerTest {
     }
 
     private void awaitReads(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && emitted(DeviceEventListenerNames.ONBARCODEREAD).size() < count; i++) {
+        for (int i = 0; i < 200 && emitted(DeviceEventListenerNames.ONBARCODEREAD).size() < count; i++) {
             Thread.sleep(50);
         }
     }

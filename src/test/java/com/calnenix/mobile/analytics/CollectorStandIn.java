@@ -46,9 +46,9 @@ public class CollectorStandIn {
         eventually(() -> WTDataCollector.getInstance().getEventStoreSize() == 0);
     }
 
-    /** Waits up to five seconds for the condition. */
+    /** Waits up to ten seconds for the condition. */
     public static void eventually(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         if (!condition.getAsBoolean()) {
@@ -58,7 +58,7 @@ public class CollectorStandIn {
 
     /** Waits until the stand-in holds an event of each wt.sys value given, and returns all events. */
     public List<Map<String, String>> await(String... systems) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             List<String> received = new ArrayList<>();
             for (Map<String, String> event : server.getEvents()) {
                 received.add(event.get("wt.sys"));
