@@ -13,19 +13,13 @@ import com.pushwoosh.location.tracker.LocationTrackingCallbacks;
  * the location.
  */
 public class LocationService implements GeofenceStateListener, LocationTrackingCallbacks {
-    private final GeofenceStorage geofenceStorage;
     private final GeolocationPrefs geolocationPrefs;
-    private final LocationProvider locationProvider;
     private final LocationPermissionChecker permissionChecker;
-    private final LocationConfigurator locationConfigurator;
 
     public LocationService(GeofenceStorage geofenceStorage, GeolocationPrefs geolocationPrefs, LocationProvider locationProvider,
                            LocationPermissionChecker permissionChecker, LocationConfigurator locationConfigurator) {
-        this.geofenceStorage = geofenceStorage;
         this.geolocationPrefs = geolocationPrefs;
-        this.locationProvider = locationProvider;
         this.permissionChecker = permissionChecker;
-        this.locationConfigurator = locationConfigurator;
     }
 
     @Override

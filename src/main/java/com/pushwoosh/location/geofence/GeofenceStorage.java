@@ -24,7 +24,6 @@ public class GeofenceStorage implements GeofenceListener, LocationUpdateListener
     private final Geofencer geofencer;
     private final GeofenceStateListener stateListener;
     private final LocationPrefsStore prefsStore;
-    private final LocationProvider locationProvider;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     GeofenceStorage(Geofencer geofencer, GeofenceStateListener stateListener, LocationPrefsStore prefsStore,
@@ -32,7 +31,6 @@ public class GeofenceStorage implements GeofenceListener, LocationUpdateListener
         this.geofencer = geofencer;
         this.stateListener = stateListener;
         this.prefsStore = prefsStore;
-        this.locationProvider = locationProvider;
     }
 
     @Override
