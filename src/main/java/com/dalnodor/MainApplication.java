@@ -2,7 +2,6 @@ package com.dalnodor;
 
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
 
 import com.calnenix.mobile.analytics.WTApplication;
 import com.calnenix.mobile.analytics.WTConfigKeys;
@@ -40,9 +39,7 @@ public class MainApplication extends WTApplication implements ReactApplication {
     WTOptimizeManager.sharedManager(this);
     AndroidPlatformModule.init(this);
     // Stored push requests go out again once the device is back online.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
+    registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     LocationComponents.init();
   }
 

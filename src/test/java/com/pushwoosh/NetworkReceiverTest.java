@@ -39,6 +39,9 @@ public class NetworkReceiverTest {
         PushStandIn back = new PushStandIn();
         connectivityChanged();
         eventually(() -> p.d().a().isEmpty());
+        Thread.sleep(300);
+        // Sent again once, by the receiver that the app registers.
+        assertEquals(1, back.calls("setUserId").size());
         assertEquals("offline-user", back.calls("setUserId").get(0).getString("userId"));
         back.server.stop();
     }

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.pushwoosh.SdkCore;
 import com.pushwoosh.internal.utils.JsonUtils;
 import com.pushwoosh.internal.utils.PWLog;
 import com.pushwoosh.internal.utils.SoundUtils;
@@ -298,6 +299,9 @@ public class RichMediaFragment extends Fragment {
 		webView.setOnLongClickListener(RichMediaFragment::consumeLongClick);
 		webView.setLongClickable(false);
 		webView.setHapticFeedbackEnabled(false);
+		for (Map.Entry<String, Object> entry : SdkCore.getInstance().getInAppManager().getJavascriptObjects().entrySet()) {
+			webView.addJavascriptInterface(entry.getValue(), entry.getKey());
+		}
 
 		RelativeLayout.LayoutParams params = createLayoutParams(richMedia.getLayout());
 		RelativeLayout rl = new RelativeLayout(getActivity());

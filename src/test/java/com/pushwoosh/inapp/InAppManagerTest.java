@@ -2,8 +2,6 @@ package com.pushwoosh.inapp;
 
 import static com.pushwoosh.PushStandIn.eventually;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +18,6 @@ import com.pushwoosh.tags.TagsBundle;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,12 +48,20 @@ public class InAppManagerTest {
     public void setUserIdSendsOnlyAChangedIdAndKeepsIt() throws Exception {
         inApp.setUserId("alice");
         inApp.setUserId("alice");
-        eventually(() -> standIn.calls("setUserId").size() == 1);
-        assertEquals("alice", standIn.calls("setUserId").get(0).getString("userId"));
         assertEquals("alice", PreferenceManager.getRegistrationPrefs().userId().get());
 
         inApp.setUserId("bob");
-        eventually(() -> standIn.calls("setUserId").size() == 2);
+        // Requests go out one after another, so a repeated alice would stand before bob.
+        eventually(() -> userIds().contains("bob"));
+        assertEquals(List.of("alice", "bob"), userIds());
+    }
+
+    private List<String> userIds() {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject call : standIn.calls("setUserId")) {
+            ids.add(call.optString("userId"));
+        }
+        return ids;
     }
 
     @Test
@@ -100,22 +105,5 @@ public class InAppManagerTest {
 
     private static ShadowApplication started() {
         return shadowOf((Application) RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void javascriptObjectsAndClassesMakeUpTheJavascriptInterfaces() {
-        Object bridge = new Object();
-        inApp.addJavascriptObject(bridge, "bridge");
-        inApp.addJavascriptObject(new Object(), "gone");
-        inApp.removeJavascriptObject("gone");
-        inApp.addJavascriptClassName(StringBuilder.class.getName(), "builder");
-        inApp.addJavascriptClassName("no.such.Class", "missing");
-
-        Map<String, Object> objects = inApp.getJavascriptObjects();
-
-        assertEquals(2, objects.size());
-        assertEquals(bridge, objects.get("bridge"));
-        assertNotNull(objects.get("builder"));
-        assertFalse(objects.containsKey("missing"));
     }
 }

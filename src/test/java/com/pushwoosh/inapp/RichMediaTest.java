@@ -2,6 +2,8 @@ package com.pushwoosh.inapp;
 
 import static com.pushwoosh.PushStandIn.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pushwoosh.PushStandIn;
+import com.pushwoosh.SdkCore;
 import com.pushwoosh.internal.event.EventBus;
 import com.pushwoosh.localpush.PreferenceManager;
 
@@ -87,6 +90,24 @@ public class RichMediaTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(RichMediaEvent.EventType.LOADING, RichMediaEvent.EventType.DISPLAYED), events);
+    }
+
+    @Test
+    public void theSharedManagersJavascriptObjectsReachTheRichMediaPage() throws Exception {
+        InAppManager inApp = SdkCore.getInstance().getInAppManager();
+        Object bridge = new Object();
+        inApp.addJavascriptObject(bridge, "bridge");
+        inApp.addJavascriptObject(new Object(), "gone");
+        inApp.removeJavascriptObject("gone");
+        inApp.addJavascriptClassName(StringBuilder.class.getName(), "builder");
+        inApp.addJavascriptClassName("no.such.Class", "missing");
+
+        WebView webView = open("sale.zip").get().getWebView();
+
+        assertSame(bridge, shadowOf(webView).getJavascriptInterface("bridge"));
+        assertTrue(shadowOf(webView).getJavascriptInterface("builder") instanceof StringBuilder);
+        assertNull(shadowOf(webView).getJavascriptInterface("gone"));
+        assertNull(shadowOf(webView).getJavascriptInterface("missing"));
     }
 
     @Test

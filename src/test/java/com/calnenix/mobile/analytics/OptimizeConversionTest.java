@@ -14,13 +14,13 @@ public class OptimizeConversionTest extends OptimizeJob {
     @Test
     public void pageViewsAndConversionsReachTheCollector() throws Exception {
         Object page = new Object();
-        assertNull(optimize.triggerConversionEvent("home", "/checkout", "purchase"));
+        assertNull(optimize.triggerConversionEvent("homeTest", "/checkout", "purchase"));
 
-        assertNotNull(optimize.triggerPageView(page, "home", "/home"));
-        assertNull(optimize.triggerPageView(page, "home", "/home"));
-        assertNotNull(optimize.triggerConversionEvent("home", "/checkout", "purchase"));
+        assertNotNull(optimize.triggerPageView(page, "homeTest", "/home"));
+        assertNull(optimize.triggerPageView(page, "homeTest", "/home"));
+        assertNotNull(optimize.triggerConversionEvent("homeTest", "/checkout", "purchase"));
         optimize.triggerPageViewEnd();
-        assertNull(optimize.triggerConversionEvent("home", "/checkout", "again"));
+        assertNull(optimize.triggerConversionEvent("homeTest", "/checkout", "again"));
         standIn.flush();
 
         List<Map<String, String>> events = standIn.await("conversion");

@@ -15,7 +15,7 @@ public class OptimizeCookieTest extends OptimizeJob {
         assertEquals("visitor-1", cookies.getJSONObject("wt_visitor").getString("value"));
         assertTrue(!cookies.has("_wt.control_home"));
 
-        optimize.triggerPageView(new Object(), "home", "/home");
+        optimize.triggerPageView(new Object(), "homeTest", "/home");
         fetch("sale");
         assertEquals("control-1", last().getJSONObject("cookies").getJSONObject("_wt.control_home").getString("value"));
     }

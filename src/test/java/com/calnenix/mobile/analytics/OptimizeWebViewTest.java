@@ -25,7 +25,7 @@ public class OptimizeWebViewTest extends OptimizeJob {
         assertTrue(loaded, loaded.contains("visitor-1"));
 
         WTWebViewClient client = new WTWebViewClient(activity);
-        assertTrue(optimize.enableTrackConversionInWebView(client, "home", "/web/home"));
+        assertTrue(optimize.enableTrackConversionInWebView(client, "homeTest", "/web/home"));
         client.onPageFinished(webView, "https://www.shop.example/home");
         standIn.flush();
         standIn.await("conversion");
