@@ -1,7 +1,6 @@
 package com.norsatec.hbbarcodescanner;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
@@ -14,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.facebook.react.bridge.ReactContext;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -118,7 +118,7 @@ public class HBScannerView extends LinearLayout {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (cameraStartet) {
+                        if (cameraStartet && FlashLight.getCamera(cameraSource) != null) {
                             Camera mCamera = FlashLight.getCamera(cameraSource);
                             Camera.Parameters params = mCamera.getParameters();
                             Collection<String> modes = params.getSupportedFocusModes();
@@ -190,11 +190,9 @@ public class HBScannerView extends LinearLayout {
         createCameraSource(_context);
         try {
             Log.d(TAG, "start Camera");
-            // Permission is requested only when both camera and storage are missing.
-            if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(_context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions((Activity) _context.getApplicationContext(),
+            // Permission is requested whenever the camera is missing; storage alone is no reason.
+            if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(((ReactContext) _context).getCurrentActivity(),
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_CAMERA_PERMISSION);
                 return;

@@ -114,7 +114,8 @@ public class HBScannerViewModule extends ViewGroupManager<HBScannerView> {
         // nothing and an empty array gives 0.
         int flags = 0;
 
-        for (int index = 0; index < formats.size(); index++) {
+        // A removed prop arrives as null and, like an empty array, gives 0.
+        for (int index = 0; formats != null && index < formats.size(); index++) {
             String format = formats.getString(index);
 
             flags |= BarcodeFormatHelper.getBarCodeKey(format);

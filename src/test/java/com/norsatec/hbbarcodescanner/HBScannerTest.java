@@ -160,6 +160,8 @@ public class HBScannerTest {
         assertEquals(BarcodeFormatHelper.QR_CODE | BarcodeFormatHelper.EAN_13, view.getFormats());
         viewManager.updateProperty(view, "formats", JavaOnlyArray.of("pdf417"));
         assertEquals(BarcodeFormatHelper.PDF417, view.getFormats());
+        viewManager.updateProperty(view, "formats", null);
+        assertEquals(0, view.getFormats());
 
         viewManager.updateProperty(view, "flashLight", true);
 
@@ -194,6 +196,13 @@ public class HBScannerTest {
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertTrue(viewManagerStarted());
         assertEquals(true, lastStatus().get("camerastatus"));
+    }
+
+    @Test
+    public void theViewAsksForTheCameraWhenOnlyStorageIsGranted() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view.start();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private boolean viewManagerStarted() {
@@ -289,13 +298,20 @@ public class HBScannerTest {
 
         permissions.checkPermission(Manifest.permission.CAMERA, args -> answers.add(args), null);
         permissions.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA, args -> answers.add(args), null);
+        // A request the user interrupts comes back empty and is denied.
+        permissions.requestPermission(Manifest.permission.CAMERA, args -> answers.add(args), null);
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]));
         permissions.requestPermission(Manifest.permission.CAMERA, args -> answers.add(args), null);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
 
-        assertEquals(3, answers.size());
+        assertEquals(4, answers.size());
         assertEquals(Manifest.permission.CAMERA, answers.get(0)[0]);
         assertEquals(false, answers.get(0)[1]);
         assertEquals(false, answers.get(1)[1]);
-        assertEquals(true, answers.get(2)[1]);
+        assertEquals(false, answers.get(2)[1]);
+        assertEquals(true, answers.get(3)[1]);
     }
 }

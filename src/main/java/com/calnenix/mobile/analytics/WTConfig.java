@@ -156,6 +156,11 @@ class WTConfig extends Observable
 					_dcCollectionUrl = null;
 					_rcsUrl = null;
 				}
+				else if (key.equals(WTCoreConfigSetting.RCS_URL_BASE.getKey()))
+				{
+					// The RCS URL is built from this value
+					_rcsUrl = null;
+				}
 				else if (key.equals(WTCoreConfigSetting.DEBUG.getKey()))
 				{
 					// DCAPI is dependent on this value

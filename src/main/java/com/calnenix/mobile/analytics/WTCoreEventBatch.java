@@ -93,9 +93,9 @@ class WTCoreEventBatch
         {
             SortedSet<Long> allIds = getEventIds();
             long firstEventId = allIds.first();
-            // Events are picked by id range, not by count: only ids below firstEventId + limit are
-            // taken. With ids 5, 6 and 9 and a limit of 3, only 5 and 6 move.
-            SortedSet<Long> batchIds = allIds.headSet(firstEventId + limit);
+            // The first numEvents ids are taken, whatever gaps lie between them. With ids 5, 6 and
+            // 9 and a limit of 3, all three move.
+            SortedSet<Long> batchIds = allIds.headSet(new ArrayList<Long>(allIds).get(numEvents - 1) + 1);
 
             // Move each event from this batch into the new one
             for (long eventId : batchIds)

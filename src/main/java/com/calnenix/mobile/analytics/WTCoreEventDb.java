@@ -110,6 +110,9 @@ class WTCoreEventDb extends SQLiteOpenHelper
 
             if (newColId == -1)
             {
+                // Ending without success rolls back the rows already inserted and frees the
+                // connection.
+                _db.endTransaction();
                 throw new IllegalStateException("Unable to insert parameter into database.");
             }
         }

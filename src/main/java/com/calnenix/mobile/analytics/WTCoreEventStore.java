@@ -160,7 +160,7 @@ class WTCoreEventStore extends Observable {
 		clearChanged();
 	}
 
-	protected void reset() {
+	protected synchronized void reset() {
 		_db.reset();
 		_eventIdBack = _eventIdFront = 0;
 	}

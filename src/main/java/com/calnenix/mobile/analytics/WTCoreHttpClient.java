@@ -100,8 +100,8 @@ class WTCoreHttpClient {
 
     protected void postCompressed(URL url, byte[] data, String contentType, boolean keepAlive)
             throws WTCoreEventSendDataException, WTCoreEventSendException {
-        // Unlike post, this leaves _getDataByPost as it is, so an earlier getURLByPost timeout
-        // still applies here.
+        // Like post, this clears the flag that getURLByPost may have left set.
+        _getDataByPost = false;
         post(url, data, contentType, true, keepAlive);
     }
 
@@ -158,6 +158,9 @@ class WTCoreHttpClient {
             throw npe;
         } catch (final Exception e) {
             WTCoreLog.e("Data not sent - " + e.getMessage());
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             throw new WTCoreEventSendException(e.getMessage());
         }
 

@@ -53,16 +53,13 @@ public class WTCoreKeyValuePairs extends HashMap<String, String> {
 
     protected void addQueryString(String qs) {
         try {
-            String query = URLDecoder.decode(qs == null ? "" : qs, "UTF-8");
+            String query = qs == null ? "" : qs;
 
-            // A "?" at index 0 is not stripped. For "?a=1", the first pair becomes "?a" with value
-            // "1".
-            if (query.indexOf("?") > 0) {
+            if (query.indexOf("?") >= 0) {
                 query = query.substring(query.indexOf("?") + 1);
             }
 
-            // Decoding happens before splitting, so an encoded "&" or "=" inside a value splits
-            // the pair wrongly.
+            // Each side is decoded after splitting, so an encoded "&" or "=" stays in its value.
             String[] pairs = query.split("&");
             for (String pair : pairs) {
                 if (pair == null || WTCoreUtils.isEmpty(pair)) {
@@ -70,10 +67,14 @@ public class WTCoreKeyValuePairs extends HashMap<String, String> {
                 }
 
                 // Pairs with an empty side, or with a value that contains "=" (such as "a=b=c"),
-                // are dropped.
+                // are dropped, and so is a pair that does not decode.
                 String[] keyValue = pair.split("=");
                 if (keyValue.length == 2 && keyValue[0].length() > 0 && keyValue[1].length() > 0) {
-                    this.put(keyValue[0], keyValue[1]);
+                    try {
+                        this.put(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
+                    } catch (IllegalArgumentException e) {
+                        WTCoreLog.e("Unable to decode query pair: " + pair, e);
+                    }
                 }
             }
         } catch (Exception e) {

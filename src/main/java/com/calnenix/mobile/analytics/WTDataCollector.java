@@ -700,7 +700,7 @@ public class WTDataCollector {
         Uri data = activity.getIntent().getData();
         if (data != null) {
             WTCoreKeyValuePairs params = new WTCoreKeyValuePairs();
-            params.addQueryString(data.getQuery());
+            params.addQueryString(data.getEncodedQuery());
             // All three keys must be in the query, e.g. "wt_vtid=a&wt_vtvs=b&wt_vt_f_tlh=c". If
             // any is missing, nothing is queued.
             if (params.containsKey("wt_vtvs") &&
@@ -768,8 +768,10 @@ public class WTDataCollector {
      */
     public void openUrl(Activity activity, String url) {
         Intent openUrlIntent = new Intent(Intent.ACTION_VIEW);
-        // The caller's thread blocks here until the queue reaches the append task.
-        openUrlIntent.setData(Uri.parse(appendSessionParamsToUrl(url)));
+        // The caller's thread blocks here until the queue reaches the append task. When it
+        // yields nothing, the URL opens without session info.
+        String sessionUrl = appendSessionParamsToUrl(url);
+        openUrlIntent.setData(Uri.parse(sessionUrl != null ? sessionUrl : url));
         activity.startActivity(openUrlIntent);
     }
 

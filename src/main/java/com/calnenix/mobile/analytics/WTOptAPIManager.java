@@ -71,12 +71,18 @@ class WTOptAPIManager {
         // parse as a positive long: "60000" polls once a minute. A non-numeric value throws
         // NumberFormatException and zero or less throws IllegalArgumentException, in both cases
         // before the running flag is set.
-        _optimizePollerTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                pollServer();
-            }
-        }, 0, Long.valueOf((String)_config.getOptimizeValueForKey("wt_opt_poll_interval_millis")));
+        try {
+            _optimizePollerTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    pollServer();
+                }
+            }, 0, Long.valueOf((String)_config.getOptimizeValueForKey("wt_opt_poll_interval_millis")));
+        } catch (RuntimeException e) {
+            // The Timer's thread has started, so it is stopped before the error goes on.
+            _optimizePollerTimer.cancel();
+            throw e;
+        }
 
         _pollerIsRunning = true;
     }
@@ -153,9 +159,10 @@ class WTOptAPIManager {
             return true;
         }
         else {
-            // An add rejected because the location is already listed also lands here and removes
-            // it, so the next add for that location succeeds.
-            _projectLocationList.remove(location);
+            // An add rejected because the location is already listed keeps its mark.
+            if (!addOperation) {
+                _projectLocationList.remove(location);
+            }
             return false;
         }
     }

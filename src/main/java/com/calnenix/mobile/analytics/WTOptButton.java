@@ -203,6 +203,11 @@ public class WTOptButton extends Button {
                     }
 
                 }
+
+                // The styled text replaces the plain text set above.
+                if (_spannableString != null) {
+                    setText(_spannableString);
+                }
             }
 
             if (_wtFactor.buttonTextColor() != null && _wtFactor.buttonTextColor().size() != 0) {
@@ -221,19 +226,20 @@ public class WTOptButton extends Button {
             _spannableString = new SpannableString((String) buttonAttributedText.get(type));
         }
 
-        if (buttonAttributedText.get(TextAttribute.FOREGROUND) != null && _spannableString != null) {
+        if (buttonAttributedText.get(WTOptMultivariateFactor.kWTFactorKeyTextColor) != null && _spannableString != null) {
             // Every span covers the whole string, from 0 to its length.
-            _spannableString.setSpan(new ForegroundColorSpan((Integer) buttonAttributedText.get(TextAttribute.FOREGROUND)), 0, _spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            _spannableString.setSpan(new ForegroundColorSpan((Integer) buttonAttributedText.get(WTOptMultivariateFactor.kWTFactorKeyTextColor)), 0, _spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
-        if (buttonAttributedText.get(TextAttribute.BACKGROUND) != null && _spannableString != null) {
-            _spannableString.setSpan(new BackgroundColorSpan((Integer) buttonAttributedText.get(TextAttribute.BACKGROUND)), 0, _spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        if (buttonAttributedText.get(WTOptMultivariateFactor.kWTFactorKeyBackgroundColor) != null && _spannableString != null) {
+            _spannableString.setSpan(new BackgroundColorSpan((Integer) buttonAttributedText.get(WTOptMultivariateFactor.kWTFactorKeyBackgroundColor)), 0, _spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
-        if (buttonAttributedText.get("font") != null && _spannableString != null) {
-            Map<Object, Object> font = (Map<Object, Object>) buttonAttributedText.get("font");
+        // The factor puts the font's name and size beside the colours.
+        if (_spannableString != null) {
+            Map<Object, Object> font = buttonAttributedText;
             if (font.get(TextAttribute.FONT) != null) {
-                _spannableString.setSpan(WTOptMultivariateFactor.getFontType((String) font.get(TextAttribute.FONT)), 0, _spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                _spannableString.setSpan(WTOptMultivariateFactor.getFontSpan((String) font.get(TextAttribute.FONT)), 0, _spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
 
             if (font.get(TextAttribute.SIZE) != null) {
@@ -375,6 +381,12 @@ public class WTOptButton extends Button {
 
         if (_wtFactor.imageDictionary() != null && _wtFactor.imageDictionary().size() != 0 && getImage(_wtFactor.imageDictionary(), buttonState, false) != null) {
             layers.add(getImage(_wtFactor.imageDictionary(), buttonState, false));
+        }
+
+        // A factor with no background colour and no images leaves the button's own background.
+        if (_gradientDrawable == null && (_wtFactor.backgroundImageDictionary() == null || _wtFactor.backgroundImageDictionary().isEmpty())
+                && (_wtFactor.imageDictionary() == null || _wtFactor.imageDictionary().isEmpty())) {
+            return;
         }
 
         Drawable[] layersArray = new Drawable[layers.size()];

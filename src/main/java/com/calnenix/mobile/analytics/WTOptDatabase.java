@@ -269,12 +269,10 @@ class WTOptDatabase extends SQLiteOpenHelper {
 		DateFormat simpleDate = new SimpleDateFormat("yyyy");
 		String sampleDate = "1970";
 		try {
-			// Parsing "1970" with pattern yyyy gives midnight on 1 January 1970 in the default
-			// time zone, which is less than a day from the epoch. Integer division by 86400000
-			// truncates toward zero, so the result is 0, and the query below keeps rows whose
-			// expiration is above 0.0.
-			Date ambari = simpleDate.parse(sampleDate);
-			currentDate = Double.parseDouble(ambari.getTime()/86400000 + "");
+			// Whole Unix seconds, as in getTestForProjectiIdentifier, so the query below keeps only
+			// tests that have not expired.
+			Date ambari = new Date();
+			currentDate = Double.parseDouble(ambari.getTime()/1000 + "");
 		}
 		catch(Exception excep)
 		{
@@ -451,6 +449,8 @@ class WTOptDatabase extends SQLiteOpenHelper {
 			byte temp[] = cur.getBlob(cur.getColumnIndex(FACTORS_COLUMN_RAWVALUE));
 			Long factorIdentifierFromDb = cur.getLong(cur.getColumnIndex(FACTORS_COLUMN_IDENTIFIER));
 			String factorVal = new String(temp);
+			// A row of an unknown type adds nothing.
+			tempWTOptFactor = null;
 			try {
 				if (WTOptImageFactor.class.getSimpleName().equals(factorType)) {
 					// The argument can be passed here because the query filters on it, so it
@@ -474,7 +474,9 @@ class WTOptDatabase extends SQLiteOpenHelper {
 				// ending the loop.
 				continue;
 			}
-			tempList.add(tempWTOptFactor);
+			if (tempWTOptFactor != null) {
+				tempList.add(tempWTOptFactor);
+			}
 		}
 		cur.close();
 		return tempList;

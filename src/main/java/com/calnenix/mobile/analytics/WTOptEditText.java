@@ -84,7 +84,7 @@ public class WTOptEditText extends EditText {
         if(size > 0 && _spannableString != null)
             _spannableString.setSpan(new AbsoluteSizeSpan(size, true), 0, _spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         if(font != null && font.length() > 0 && _spannableString != null)
-            _spannableString.setSpan(WTOptMultivariateFactor.getFontType(font), 0, _spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            _spannableString.setSpan(WTOptMultivariateFactor.getFontSpan(font), 0, _spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     }
     /**
      * Applies one attribute entry to the characters from "from" to "to", both inclusive. A missing
@@ -124,6 +124,10 @@ public class WTOptEditText extends EditText {
         if(to >= _spannableString.toString().length()) {
             to = _spannableString.toString().length() - 1;
         }
+        // A range that starts after its end, or past the text, styles nothing.
+        if(from > to) {
+            from = -1;
+        }
         // Span ends are exclusive, so to + 1 is passed. For example, from 2 and to 4 styles
         // characters 2, 3 and 4 via setSpan(2, 5).
         if(to >= 0 && from >= 0 && color != 0 && _spannableString != null && _spannableString.toString().length() != 0 && to < _spannableString.toString().length())
@@ -133,7 +137,7 @@ public class WTOptEditText extends EditText {
         if(to >= 0 && from >= 0 && size > 0 && _spannableString != null && _spannableString.toString().length() != 0 && to < _spannableString.toString().length())
             _spannableString.setSpan(new AbsoluteSizeSpan(size, true), from, to + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         if(to >= 0 && from >= 0 && font != null && font.length() > 0 && _spannableString != null && _spannableString.toString().length() != 0 && to < _spannableString.toString().length())
-            _spannableString.setSpan(WTOptMultivariateFactor.getFontType(font), from, to + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            _spannableString.setSpan(WTOptMultivariateFactor.getFontSpan(font), from, to + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     }
 
     /**
@@ -157,8 +161,8 @@ public class WTOptEditText extends EditText {
             setText(text);
         }
         // A background color of 0 counts as unset. In that case _gradientDrawable keeps its
-        // previous value, which is null on first use, and setBackground at the end receives it as
-        // is.
+        // previous value, which is null on first use, and a null one leaves the field's own
+        // background.
         if (_wtFactor.backgroundColor() != 0){
              int background = _wtFactor.backgroundColor();
              _gradientDrawable = new GradientDrawable();
@@ -215,6 +219,8 @@ public class WTOptEditText extends EditText {
         if(_wtFactor.placeholder() != null)
             setHint(_wtFactor.placeholder());
 
-        setBackground(_gradientDrawable);
+        if (_gradientDrawable != null) {
+            setBackground(_gradientDrawable);
+        }
     }
 }

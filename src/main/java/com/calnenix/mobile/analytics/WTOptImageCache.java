@@ -12,8 +12,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Disk cache for factor images in the app cache directory. Each file is named after the URL's last
- * path segment.
+ * Disk cache for factor images in the app cache directory. Each file is named after a hash of the
+ * URL.
  */
 class WTOptImageCache {
 
@@ -27,7 +27,9 @@ class WTOptImageCache {
         if(url_path.length > 0) {
             lastPath = url_path[url_path.length-1];
         }
-        else{
+        // The whole URL is hashed, so images whose paths end in the same name keep separate files.
+        // The last path segment is used only when no hash can be made.
+        {
             byte [] url_byte = urlstring.getBytes();
             try {
             MessageDigest m = MessageDigest.getInstance("MD5");

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.NinePatchDrawable;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 
 import java.awt.font.TextAttribute;
 import java.net.MalformedURLException;
@@ -972,7 +974,7 @@ public class WTOptMultivariateFactor extends WTOptFactor {
      */
     protected static int colorConversion(String colorIn) {
         String formattedColor = null;
-        if (colorIn != null) {
+        if (colorIn != null && colorIn.length() > 0) {
             String firstChar = colorIn.substring(0 ,1);
             if (firstChar.equals("#")) {
                 formattedColor = colorIn.toUpperCase();
@@ -1048,7 +1050,8 @@ public class WTOptMultivariateFactor extends WTOptFactor {
                 break;
 
             default:
-                tf = android.graphics.Typeface.DEFAULT;
+                // Any other name is looked up among the asset fonts below.
+                break;
         }
 
         if (tf == null) {
@@ -1061,5 +1064,23 @@ public class WTOptMultivariateFactor extends WTOptFactor {
         }
 
         return tf;
+    }
+
+    /**
+     * A span that draws its text in the font getFontType gives, since a Typeface is no span.
+     */
+    protected static MetricAffectingSpan getFontSpan(String fontType) {
+        final Typeface tf = getFontType(fontType);
+        return new MetricAffectingSpan() {
+            @Override
+            public void updateDrawState(TextPaint paint) {
+                paint.setTypeface(tf);
+            }
+
+            @Override
+            public void updateMeasureState(TextPaint paint) {
+                paint.setTypeface(tf);
+            }
+        };
     }
 }

@@ -88,6 +88,7 @@ class WTOptStore
         	// opening or reading throws.
         	data = new byte[is.available()];
         	is.read(data);
+        	is.close();
     		
     	} catch (IOException e) {
     		WTCoreLog.e("WTOptFactor IOException: " + e.getMessage());
@@ -184,6 +185,9 @@ class WTOptStore
      */
     protected WTOptProject storeProjectWithData(byte[] data, long domainId, String projectLocation) {
         WTOptProject project =  WTOptProject.projectWithResponse(data, projectLocation);
+        if (project == null) {
+            return null;
+        }
     	project.setDomainId(domainId);
     	
     	// Save the project to the database.
@@ -215,7 +219,6 @@ class WTOptStore
     {
         WTOptProject project = projectWithDomainIdentifier(domainIdentifier);
         if(project != null) {
-            project.linkTestsWithDatabase(_wtdb);
             completion.completion(project);
         }
         else {

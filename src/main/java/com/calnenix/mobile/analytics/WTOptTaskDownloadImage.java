@@ -77,6 +77,8 @@ class WTOptTaskDownloadImage extends WTTask<Void>
 	        InputStream is = conn.getInputStream(); 
 	        // Decode the Image
 	        imgBipmap = BitmapFactory.decodeStream(is);
+	        is.close();
+	        conn.disconnect();
 	        	
 	        if (_completionBlock != null) {
 	        	_completionBlock.completeBlock(imgBipmap);

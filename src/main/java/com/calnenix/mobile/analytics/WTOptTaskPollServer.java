@@ -155,9 +155,11 @@ class WTOptTaskPollServer extends WTTask<Void>
 				String errMsg = "getURLByPost exception:"+e.getMessage();
         		_taskCompletionBlock.completeBlock(this, null, errMsg);        		
         	}
+        	return;
         }
         
-        if (_taskCompletionBlock != null) {
+        // Closing answer, only when the reply gave no project to answer with.
+        if (_taskCompletionBlock != null && taskProject == null) {
         	_taskCompletionBlock.completeBlock(this, null, null);        		
         }
     }

@@ -39,6 +39,7 @@ class WTOptTaskWaitForFactorDownloads extends WTTask<Void> implements Observer
 	protected void cancelTask() {
 		super.cancelTask();
 		_isCancelled = true;
+		completeOperation();
 	}
 
 	@Override
@@ -52,7 +53,8 @@ class WTOptTaskWaitForFactorDownloads extends WTTask<Void> implements Observer
             {
                 for (WTOptFactor factor : test._factors)
                 {
-                    if (factor.isReady() == false)
+                    // A factor shared by two tests is waited for once, as it notifies once.
+                    if (factor.isReady() == false && !_waitingFor.contains(factor))
                     {
                     	_waitingForCount++;
                         _waitingFor.add(factor);

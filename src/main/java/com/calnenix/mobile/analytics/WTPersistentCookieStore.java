@@ -241,7 +241,10 @@ class WTPersistentCookieStore
 			// 2. update names list cache
 			// 3. update names list external storage
 			// 4. update URI list external storage
-			_uriList.add(cookieURI);
+			if(!_uriList.contains(cookieURI))
+			{
+				_uriList.add(cookieURI);
+			}
 			_cookieNamesCache.put(cookieURI, cookieNames);
 			_cookieURIString = generateNameString(_uriList);
 			editor.putString(WTOPTIMIZE_COOKIE_URIS, _cookieURIString);
@@ -272,7 +275,7 @@ class WTPersistentCookieStore
      * Returns null rather than an empty list when nothing is cached. The list is new, but the
      * cookie objects are shared with the cache.
      */
-    protected List<SerializableCookie> getCookies()
+    protected synchronized List<SerializableCookie> getCookies()
     {
         if(_cookieCache.size()>0)
         {
@@ -377,7 +380,9 @@ class WTPersistentCookieStore
 		SharedPreferences.Editor editor=_sharedPreferences.edit();
 		for(String uri : _uriList)
 		{
-			for(String cookieName : _cookieNamesCache.get(uri))
+			// A URI restored without a name list has no cookie keys left.
+			List<String> cookieNames = _cookieNamesCache.get(uri);
+			for(String cookieName : cookieNames != null ? cookieNames : new ArrayList<String>())
 			{
 				editor.remove(WTOPTIMIZE_COOKIE_PREFIX + uri +  cookieName);
 			}
@@ -451,23 +456,24 @@ class WTPersistentCookieStore
 		protected SerializableCookie(String cookieString)
 		{
 			try {
-				// Name and value default to "" when missing. Every other field uses a getter that
-				// throws JSONException on a missing key, so the first absent field stops the
-				// restore. Later fields then keep HttpCookie defaults and _expire stays -1. If the
-				// text is not JSON at all, _realCookie stays null.
+				// Name and value default to "" when missing. The text fields may be absent, as
+				// toString drops null values, and then stay null. Every other field uses a getter
+				// that throws JSONException on a missing key, so an absent one stops the restore.
+				// Later fields then keep HttpCookie defaults and _expire stays -1. If the text is
+				// not JSON at all, _realCookie stays null.
 				JSONObject jsonCookie= new JSONObject(cookieString);
 				String name = jsonCookie.optString(_NAME);
 				String value = jsonCookie.optString(_VALUE);
 				
 				_realCookie = new HttpCookie(name, value);
 				
-				_realCookie.setComment(jsonCookie.getString(_COMMENT));
-				_realCookie.setCommentURL(jsonCookie.getString(_COMMENT_URL));
+				_realCookie.setComment(jsonCookie.optString(_COMMENT, null));
+				_realCookie.setCommentURL(jsonCookie.optString(_COMMENT_URL, null));
 				_realCookie.setDiscard(jsonCookie.getBoolean(_DISCARD));
-				_realCookie.setDomain(jsonCookie.getString(_DOMAIN));
+				_realCookie.setDomain(jsonCookie.optString(_DOMAIN, null));
 				_realCookie.setMaxAge(jsonCookie.getLong(_MAX_AGE));
-				_realCookie.setPath(jsonCookie.getString(_PATH));
-				_realCookie.setPortlist(jsonCookie.getString(_PORT_LIST));
+				_realCookie.setPath(jsonCookie.optString(_PATH, null));
+				_realCookie.setPortlist(jsonCookie.optString(_PORT_LIST, null));
 				_realCookie.setSecure(jsonCookie.getBoolean(_SECURE));
 				_realCookie.setVersion(jsonCookie.getInt(_VERSION));
 				_expire = jsonCookie.getLong(_EXPIRE);

@@ -14,7 +14,7 @@ abstract class WTTask<T> implements Callable<T>, Runnable {
     /**
      * Set by cancelTask. It only suppresses the debug hook call and never stops the work itself.
      */
-    private boolean _isCancelled = false;
+    private volatile boolean _isCancelled = false;
 
     /* Implementation note: We need to override both call() and run() so that
         it will run in whether being submitted to executor as a callable or as

@@ -391,7 +391,9 @@ public class WTWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        if (_delegate != null) {
+        // super hands the URL to this class's own overload, which serves asset URLs with a query.
+        String url = request.getUrl().toString();
+        if (_delegate != null && !(url.startsWith(ANDROID_ASSET) && url.contains("?"))) {
             return _delegate.shouldInterceptRequest(view, request);
         } else {
             return super.shouldInterceptRequest(view, request);

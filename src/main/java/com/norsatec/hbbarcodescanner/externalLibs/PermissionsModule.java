@@ -83,8 +83,8 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first grant result is read, because each request carries exactly one
-        // permission.
-        mCallbacks.get(requestCode).invoke(grantResults[0]);
+        // permission. An interrupted request comes back empty and counts as denied.
+        mCallbacks.get(requestCode).invoke(grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED);
         mCallbacks.remove(requestCode);
         // Becomes true once every pending request has been answered.
         return mCallbacks.size() == 0;

@@ -21,6 +21,9 @@ public class OptimizeConversionTest extends OptimizeJob {
         assertNotNull(optimize.triggerConversionEvent("homeTest", "/checkout", "purchase"));
         optimize.triggerPageViewEnd();
         assertNull(optimize.triggerConversionEvent("homeTest", "/checkout", "again"));
+        // The sale test has expired, so a view of its page counts no more.
+        fetch("sale");
+        assertNull(optimize.triggerPageView(new Object(), "sale", "/sale"));
         standIn.flush();
 
         List<Map<String, String>> events = standIn.await("conversion");

@@ -1,7 +1,11 @@
 package com.calnenix.mobile.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -18,6 +22,15 @@ public class OptimizeFactorTest extends OptimizeJob {
         assertNull(optimize.optimizeFactorForIdentifier("saleLayout"));
         assertEquals(1, optimize.projectCount());
         assertEquals(2, optimize.testCount());
-        assertEquals(5, optimize.factorCount());
+        assertEquals(6, optimize.factorCount());
+
+        // A stored project comes with each test's factors.
+        AtomicReference<WTOptProject> stored = new AtomicReference<>();
+        optimize.getStore().fetchProjectWithDomainIdentifier(42, stored::set);
+        assertEquals(5, stored.get()._tests.get(0)._factors.size());
+
+        // Images whose paths end in the same name are cached apart.
+        assertNotEquals(WTOptImageCache.hashForURL(new URL("https://cdn.shop.example/home/banner.png")),
+                WTOptImageCache.hashForURL(new URL("https://cdn.shop.example/sale/banner.png")));
     }
 }

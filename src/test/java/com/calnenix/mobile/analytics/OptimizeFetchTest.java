@@ -14,7 +14,7 @@ public class OptimizeFetchTest extends OptimizeJob {
     public void fetchTestLocationAnswersWithReadyTestsOrTheServersError() throws Exception {
         WTOptTest home = (WTOptTest) fetch("home").get(0);
         assertEquals("test-home", home._guid);
-        assertEquals(4, home._factors.size());
+        assertEquals(5, home._factors.size());
         assertTrue(home.isReady());
 
         assertEquals("404:No tests for nowhere", fetch("nowhere").get(0));

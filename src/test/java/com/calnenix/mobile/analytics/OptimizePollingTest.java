@@ -32,7 +32,7 @@ public class OptimizePollingTest {
 
         eventually(() -> optimize.testCount() == 2);
         assertEquals(1, optimize.projectCount());
-        assertEquals(5, optimize.factorCount());
+        assertEquals(6, optimize.factorCount());
         URL banner = new URL(standIn.server.baseUrl() + "optimize/banner.png");
         eventually(() -> WTOptImageCache.cacheHitForURL(banner));
 

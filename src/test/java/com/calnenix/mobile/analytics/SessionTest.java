@@ -28,20 +28,27 @@ public class SessionTest {
     @Test
     public void sessionInfoFromTheLaunchIntentIsAppendedToUrls() throws Exception {
         WTDataCollector dc = WTDataCollector.getInstance();
-        Activity activity = launch("wt_vtid=visitor1&wt_vtvs=1700000000&wt_vt_f_tlh=1700000100");
+        // An encoded "&" stays in its value, and a pair that does not decode costs only itself.
+        Activity activity = launch("wt_vtid=visitor%261&wt_vtvs=1700000000&wt_vt_f_tlh=1700000100&ref=%zz");
 
         dc.setSessionInfo(activity);
 
         String url = dc.appendSessionParamsToUrlAsync("https://www.shop.example/").get();
         assertTrue(url, url.startsWith("https://www.shop.example/?"));
-        assertTrue(url, url.contains("wt_vtid=visitor1"));
+        assertTrue(url, url.contains("wt_vtid=visitor%261"));
         assertTrue(url, url.contains("wt_vtvs=1700000000000"));
         assertTrue(url, url.contains("wt_vt_f_tlh=1700000100000"));
 
         dc.openUrl(activity, "https://www.shop.example/help");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("visitor1", opened.getData().getQueryParameter("wt_vtid"));
+        assertEquals("visitor&1", opened.getData().getQueryParameter("wt_vtid"));
+
+        // A collector that no longer runs tasks opens the URL as given.
+        WTDataCollector stopped = new WTDataCollector("stopped");
+        stopped.shutdown();
+        stopped.openUrl(activity, "https://www.shop.example/help");
+        assertEquals("https://www.shop.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
