@@ -249,15 +249,17 @@ public class RichMediaFragment extends Fragment {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				// Any failed or missing result closes the activity.
+				// Any failed or missing result closes the activity, unless it is already gone.
 				if (result == null || !result) {
-					getActivity().finish();
+					if (getActivity() != null) {
+						getActivity().finish();
+					}
 				}
 				else {
 					ready = true;
-					// If the view does not exist yet, onCreateView starts the load once ready is
-					// set.
-					if (webView != null) {
+					// If the view or its activity does not exist yet, onCreateView starts the load
+					// once ready is set.
+					if (webView != null && getActivity() != null) {
 						loadContent();
 					}
 				}

@@ -19,6 +19,7 @@ import com.pushwoosh.internal.event.EventBus;
 import com.pushwoosh.localpush.PreferenceManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class RichMediaTest {
@@ -113,6 +115,15 @@ public class RichMediaTest {
     @Test
     public void aRichMediaThatFailsToLoadClosesTheActivity() throws Exception {
         assertTrue(open("missing.zip").get().isFinishing());
+
+        // One already closed when the load fails is left as it is.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(WebActivity.class, WebActivity.a(RuntimeEnvironment.getApplication(),
+                standIn.server.baseUrl() + "richmedia/missing.zip")).setup().pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, loads.size());
     }
 
     @Test

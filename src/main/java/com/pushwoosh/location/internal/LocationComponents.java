@@ -99,12 +99,14 @@ public class LocationComponents {
         if (locationService == null) {
             synchronized (locationServiceLock) {
                 if (locationService == null) {
-                    locationService = new LocationService(getGeofenceStorage(), getGeolocationPrefs(), getLocationTracker(), providerState, locationConfig);
+                    LocationService service = new LocationService(getGeofenceStorage(), getGeolocationPrefs(), getLocationTracker(), providerState, locationConfig);
 
                     // Wired after the constructor returns, so callbacks fired during
-                    // LocationService construction are dropped.
-                    trackerDelegate.setListener(locationService);
-                    geofenceDelegate.setListener(locationService);
+                    // LocationService construction are dropped. Other threads see the service
+                    // only once it is wired.
+                    trackerDelegate.setListener(service);
+                    geofenceDelegate.setListener(service);
+                    locationService = service;
                 }
             }
         }
@@ -177,7 +179,7 @@ public class LocationComponents {
     }
 
     private static class TrackerDelegate implements GeofenceStateListener {
-        private GeofenceStateListener listener;
+        private volatile GeofenceStateListener listener;
 
         @Override
         public boolean isReady() {
@@ -190,7 +192,7 @@ public class LocationComponents {
     }
 
     private static class GeofenceDelegate implements LocationTrackingCallbacks {
-        private LocationTrackingCallbacks listener;
+        private volatile LocationTrackingCallbacks listener;
 
         void setListener(LocationTrackingCallbacks listener) {
             this.listener = listener;
@@ -212,7 +214,7 @@ public class LocationComponents {
     }
 
     private static class ServiceDelegate implements GeofenceListener {
-        private GeofenceListener listener;
+        private volatile GeofenceListener listener;
 
         void setListener(GeofenceListener listener) {
             this.listener = listener;
@@ -227,7 +229,7 @@ public class LocationComponents {
     }
 
     private static class LocationDelegate implements LocationUpdateListener {
-        private LocationUpdateListener listener;
+        private volatile LocationUpdateListener listener;
 
         @Override
         public void onLocationUpdated(Location location) {
