@@ -23,6 +23,10 @@ class WTOptTaskPollServer extends WTTask<Void>
 	private boolean _isCancelled = false;
 	private WTCoreSendHealthStatus _healthStatus = null;
 	private WTCoreHttpClient _httpClient = null;
+	/**
+	 * Set once the server's error code has been answered, so no closing answer follows it.
+	 */
+	private boolean _errorAnswered = false;
     
     protected interface ICompletionCallback {
         void completeBlock(WTOptTaskPollServer task, WTOptProject project, String errorMessage);
@@ -159,7 +163,7 @@ class WTOptTaskPollServer extends WTTask<Void>
         }
         
         // Closing answer, only when the reply gave no project to answer with.
-        if (_taskCompletionBlock != null && taskProject == null) {
+        if (_taskCompletionBlock != null && taskProject == null && !_errorAnswered) {
         	_taskCompletionBlock.completeBlock(this, null, null);        		
         }
     }
@@ -184,6 +188,7 @@ class WTOptTaskPollServer extends WTTask<Void>
         			errorMessage = message.getString("errorMessage");
         		}
         		if (errorCode > 0) {
+        			_errorAnswered = true;
                 	if (_taskCompletionBlock != null) {
     	        		_taskCompletionBlock.completeBlock(this, null, errorCode + ":" + errorMessage);        		
                 	}

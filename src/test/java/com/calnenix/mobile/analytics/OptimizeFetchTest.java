@@ -19,6 +19,14 @@ public class OptimizeFetchTest extends OptimizeJob {
 
         assertEquals("404:No tests for nowhere", fetch("nowhere").get(0));
 
+        // A poll answers once, with the server's error as with its tests.
+        List<String> answers = new ArrayList<>();
+        WTOptTaskPollServer poll = new WTOptTaskPollServer(optimize);
+        poll._projectLocation = "nowhere";
+        poll._taskCompletionBlock = (task, project, error) -> answers.add(error);
+        poll.call();
+        assertEquals(List.of("404:No tests for nowhere"), answers);
+
         // Without an account GUID nothing is polled and nobody is answered.
         standIn.pointOptimize("");
         int polls = standIn.server.getOptimizePolls().size();
