@@ -92,7 +92,6 @@ class WTCoreEventBatch
         if (numEvents > 0)
         {
             SortedSet<Long> allIds = getEventIds();
-            long firstEventId = allIds.first();
             // The first numEvents ids are taken, whatever gaps lie between them. With ids 5, 6 and
             // 9 and a limit of 3, all three move.
             SortedSet<Long> batchIds = allIds.headSet(new ArrayList<Long>(allIds).get(numEvents - 1) + 1);

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -266,8 +264,6 @@ class WTOptDatabase extends SQLiteOpenHelper {
 
 		double currentDate = 0.0;
 
-		DateFormat simpleDate = new SimpleDateFormat("yyyy");
-		String sampleDate = "1970";
 		try {
 			// Whole Unix seconds, as in getTestForProjectiIdentifier, so the query below keeps only
 			// tests that have not expired.
