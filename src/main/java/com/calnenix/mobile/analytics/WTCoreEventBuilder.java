@@ -616,7 +616,7 @@ class WTCoreEventBuilder
         {
             // dcsipa is added only when masking is enabled. Otherwise the key is absent rather
             // than "0".
-            Boolean maskIp = ((Boolean)dataCollectorConfig.getConfigValue("wt_dc_mask_ip_enabled")).booleanValue();
+            boolean maskIp = (Boolean)dataCollectorConfig.getConfigValue("wt_dc_mask_ip_enabled");
             if (maskIp)
             {
                 kvPairs.put("dcsipa", "1");
