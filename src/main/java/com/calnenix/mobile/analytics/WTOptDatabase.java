@@ -315,9 +315,9 @@ class WTOptDatabase extends SQLiteOpenHelper {
 	 * Columns are read by name with getColumnIndex, so callers must pass null or a column list
 	 * that includes domainIdentifier and identifier.
 	 */
-	private WTOptProject getOptimizeProject(String table_name, String[] columns,
+	private WTOptProject getOptimizeProject(String tableName, String[] columns,
 											String selection, String[] params) {
-		Cursor res = _db.query(table_name, columns, selection, params, null, null, null);
+		Cursor res = _db.query(tableName, columns, selection, params, null, null, null);
 		WTOptProject p = null;
 		if (res.moveToNext()) {
 			{

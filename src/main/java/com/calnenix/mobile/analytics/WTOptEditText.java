@@ -68,11 +68,11 @@ public class WTOptEditText extends EditText {
                 background = WTOptMultivariateFactor.colorConversion((String) base.getValue());
             if (base.getKey().equals("font")){
                 Map<String, Object> fontMap = (Map<String, Object>) base.getValue();
-                for(Map.Entry font_list : fontMap.entrySet()){
-                    if(((String)font_list.getKey()).equals("fontSize"))
-                        size = (Integer) font_list.getValue();
-                    if(((String)font_list.getKey()).equals("fontName"))
-                        font = (String)font_list.getValue();
+                for(Map.Entry fontEntry : fontMap.entrySet()){
+                    if(fontEntry.getKey().equals("fontSize"))
+                        size = (Integer) fontEntry.getValue();
+                    if(fontEntry.getKey().equals("fontName"))
+                        font = (String)fontEntry.getValue();
                 }
             }
         }
@@ -110,12 +110,12 @@ public class WTOptEditText extends EditText {
             if (attributes.getKey().equals("to"))
                 to = (Integer) attributes.getValue();
             if (attributes.getKey().equals("font")){
-                Map<String, Object> font_attributes = (Map<String, Object>) attributes.getValue();
-                for(Map.Entry font_list : font_attributes.entrySet()){
-                    if(((String)font_list.getKey()).equals("fontSize"))
-                        size = (Integer) font_list.getValue();
-                    if(((String)font_list.getKey()).equals("fontName"))
-                        font = (String)font_list.getValue();
+                Map<String, Object> fontAttributes = (Map<String, Object>) attributes.getValue();
+                for(Map.Entry fontEntry : fontAttributes.entrySet()){
+                    if(fontEntry.getKey().equals("fontSize"))
+                        size = (Integer) fontEntry.getValue();
+                    if(fontEntry.getKey().equals("fontName"))
+                        font = (String)fontEntry.getValue();
                 }
             }
         }

@@ -786,11 +786,11 @@ public class WTOptMultivariateFactor extends WTOptFactor {
      * bounds (left, top, right, bottom), not as widths. For example 10, 5, 110, 55 gives a 100 x
      * 50 result. It needs the manager's Context to be set.
      */
-    protected static Bitmap resizableImageWithCapInsets(Bitmap bytmap, int insetLeft, int insetTop, int insetRight, int insetBottom) {
+    protected static Bitmap resizableImageWithCapInsets(Bitmap bitmap, int insetLeft, int insetTop, int insetRight, int insetBottom) {
         Context context = WTOptimizeManager.getContext();
 
-        byte[] chunk = bytmap.getNinePatchChunk();
-        NinePatchDrawable drawable = new NinePatchDrawable(context.getResources(), bytmap, chunk, new Rect(), null);
+        byte[] chunk = bitmap.getNinePatchChunk();
+        NinePatchDrawable drawable = new NinePatchDrawable(context.getResources(), bitmap, chunk, new Rect(), null);
         drawable.setBounds(insetLeft, insetTop, insetRight, insetBottom);
         Bitmap ret = Bitmap.createBitmap(insetRight - insetLeft, insetBottom - insetTop, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(ret);

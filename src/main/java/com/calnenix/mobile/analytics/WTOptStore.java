@@ -272,12 +272,12 @@ class WTOptStore
                 Iterator<String> iterator = cookies.keys();
                 while (iterator.hasNext())
                 {
-                    String cookieName = (String)iterator.next();
+                    String cookieName = iterator.next();
 
-                    JSONObject cookieData = (JSONObject)cookies.getJSONObject(cookieName);
+                    JSONObject cookieData = cookies.getJSONObject(cookieName);
 
-                    long timeout = ((Number)cookieData.getLong("timeout")).longValue();
-                    String type = ((String)cookieData.getString("type"));
+                    long timeout = cookieData.getLong("timeout");
+                    String type = cookieData.getString("type");
                     // Any type other than persisted is treated as a session cookie and marked
                     // discard.
                     boolean isSession = !type.equals("persisted");

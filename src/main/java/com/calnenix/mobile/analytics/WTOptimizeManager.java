@@ -117,11 +117,11 @@ public class WTOptimizeManager {
      * The data is cast to the expected type only when the queued task runs, so a wrong type fails
      * on the worker thread, not in the caller.
      */
-    protected void postNotification(String aNotificaitonName, Object aData) {
-        if (aNotificaitonName.isEmpty())
+    protected void postNotification(String aNotificationName, Object aData) {
+        if (aNotificationName.isEmpty())
             return;
 
-        if (aNotificaitonName.equals("WTFactorIsReady")) {
+        if (aNotificationName.equals("WTFactorIsReady")) {
             class AsyncFactorNotificationTask implements Runnable {
                 Object factor;
                 public AsyncFactorNotificationTask(Object aFactor) {
@@ -139,7 +139,7 @@ public class WTOptimizeManager {
             return;
         }
 
-        if (aNotificaitonName.equals("WTConversionWasInserted")) {
+        if (aNotificationName.equals("WTConversionWasInserted")) {
             class AsyncConversionInsertNotificationTask implements Runnable {
                 Object conversion;
                 public AsyncConversionInsertNotificationTask(Object con) {
@@ -157,7 +157,7 @@ public class WTOptimizeManager {
             return;
         }
 
-        if (aNotificaitonName.equals("WTConversionWasDeleted")) {
+        if (aNotificationName.equals("WTConversionWasDeleted")) {
             class AsyncConversionDeleteNotificationTask implements Runnable {
                 Object conversion;
                 public AsyncConversionDeleteNotificationTask(Object con) {
@@ -175,7 +175,7 @@ public class WTOptimizeManager {
 
         }
 
-        if (aNotificaitonName.equals("WTConversionWasSent")) {
+        if (aNotificationName.equals("WTConversionWasSent")) {
             class AsyncConversionSendNotificationTask implements Runnable {
                 Object conversion;
                 public AsyncConversionSendNotificationTask(Object con) {
@@ -193,7 +193,7 @@ public class WTOptimizeManager {
             return;
         }
 
-        if (aNotificaitonName.equals("WTProjectWasInserted")) {
+        if (aNotificationName.equals("WTProjectWasInserted")) {
             class AsyncProjectInsertNotificationTask implements Runnable {
                 Object project;
                 public AsyncProjectInsertNotificationTask(Object pj) {
