@@ -7,24 +7,27 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.pushwoosh.localpush.p;
 import com.pushwoosh.function.Result;
 import com.pushwoosh.internal.network.NetworkModule;
-import com.pushwoosh.internal.network.a;
+import com.pushwoosh.internal.network.RequestStore;
+import com.pushwoosh.internal.network.ServiceUnreachableException;
+import com.pushwoosh.internal.network.StoredRequest;
+import com.pushwoosh.localpush.RequestStoreProvider;
 
 import java.util.List;
 
 public class NetworkReceiver extends BroadcastReceiver {
     /**
-     * After a stored request is resent, a failure whose exception is a b skips requestStore.a. A
+     * After a stored request is resent, a failure whose exception is a ServiceUnreachableException skips
+     * requestStore.remove. A
      * success or any other failure reaches it.
      */
-    static void b(com.pushwoosh.internal.network.g requestStore, a request, Result result) {
-        boolean close = !result.isSuccess() && result.getException() instanceof com.pushwoosh.internal.network.b;
+    static void onResent(RequestStore requestStore, StoredRequest request, Result result) {
+        boolean close = !result.isSuccess() && result.getException() instanceof ServiceUnreachableException;
         if (close) {
             return;
         }
-        requestStore.a(request.a());
+        requestStore.remove(request.getKey());
     }
 
     @Override
@@ -42,13 +45,13 @@ public class NetworkReceiver extends BroadcastReceiver {
         // its own callback bound to the store and the request.
         boolean networkAvailable = ni != null && ni.isConnected();
         if (networkAvailable) {
-            com.pushwoosh.internal.network.g requestStore = p.d();
-            List<a> requests = requestStore.a();
+            RequestStore requestStore = RequestStoreProvider.getRequestStore();
+            List<StoredRequest> requests = requestStore.getAll();
             if (requests.isEmpty()) {
                 return;
             }
-            for (a request : requests) {
-                NetworkModule.getRequestManager().sendRequest(request, d.a(requestStore, request));
+            for (StoredRequest request : requests) {
+                NetworkModule.getRequestManager().sendRequest(request, ResendCallback.create(requestStore, request));
             }
         }
     }

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.pushwoosh.inapp.InAppManager;
-import com.pushwoosh.localpush.p;
+import com.pushwoosh.localpush.RequestStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +29,16 @@ public class NetworkReceiverTest {
         PushStandIn standIn = new PushStandIn();
         standIn.server.stop();
         new InAppManager().setUserId("offline-user");
-        eventually(() -> p.d().a().size() == 1);
+        eventually(() -> RequestStoreProvider.getRequestStore().getAll().size() == 1);
 
         // Still unreachable: the request stays stored.
         connectivityChanged();
         Thread.sleep(300);
-        assertEquals(1, p.d().a().size());
+        assertEquals(1, RequestStoreProvider.getRequestStore().getAll().size());
 
         PushStandIn back = new PushStandIn();
         connectivityChanged();
-        eventually(() -> p.d().a().isEmpty());
+        eventually(() -> RequestStoreProvider.getRequestStore().getAll().isEmpty());
         Thread.sleep(300);
         // Sent again once, by the receiver that the app registers.
         assertEquals(1, back.calls("setUserId").size());

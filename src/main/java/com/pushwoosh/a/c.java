@@ -8,20 +8,20 @@ import com.pushwoosh.function.Result;
  * b.access$2500.
  */
 final class c implements Callback {
-    private final o a;
-    private final String b_3;
+    private final o owner;
+    private final String tag;
 
-    public static Callback a(o owner, String tag) {
+    public static Callback create(o owner, String tag) {
         return new c(owner, tag);
     }
 
     private c(o owner, String tag) {
-        this.a = owner;
-        this.b_3 = tag;
+        this.owner = owner;
+        this.tag = tag;
     }
 
     @Override
     public void process(Result result) {
-        b.access$2500(this.a, this.b_3, result);
+        b.access$2500(this.owner, this.tag, result);
     }
 }

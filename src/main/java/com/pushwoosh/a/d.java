@@ -8,20 +8,20 @@ import com.pushwoosh.function.Result;
  * b.access$2600.
  */
 final class d implements Callback {
-    private final String a;
-    private final o b_3;
+    private final String key;
+    private final o owner;
 
-    public static Callback a(String key, o owner) {
+    public static Callback create(String key, o owner) {
         return new d(key, owner);
     }
 
     private d(String key, o owner) {
-        this.a = key;
-        this.b_3 = owner;
+        this.key = key;
+        this.owner = owner;
     }
 
     @Override
     public void process(Result result) {
-        b.access$2600(this.a, this.b_3, result);
+        b.access$2600(this.key, this.owner, result);
     }
 }

@@ -7,18 +7,18 @@ import com.pushwoosh.function.Result;
  * Binds the job when created, so process passes it with the Result to j.access$2600.
  */
 final class k implements Callback {
-    private final j a;
+    private final j job;
 
-    public static Callback a(j job) {
+    public static Callback create(j job) {
         return new k(job);
     }
 
     private k(j job) {
-        this.a = job;
+        this.job = job;
     }
 
     @Override
     public void process(Result result) {
-        j.access$2600(this.a, result);
+        j.access$2600(this.job, result);
     }
 }

@@ -29,7 +29,7 @@ public class WebActivity extends Activity {
      * @return the intent that shows the URL, startable from the application context, or null
      * without a URL
      */
-    public static Intent a(Context context, String url) {
+    public static Intent createIntent(Context context, String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -40,7 +40,7 @@ public class WebActivity extends Activity {
     }
 
     public static void openUrl(Context context, String url) {
-        Intent intent = a(context, url);
+        Intent intent = createIntent(context, url);
         if (intent != null) {
             context.startActivity(intent);
         }

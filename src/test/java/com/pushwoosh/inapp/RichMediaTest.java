@@ -53,7 +53,7 @@ public class RichMediaTest {
     private ActivityController<WebActivity> open(String richMedia) throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class,
-                WebActivity.a(app, standIn.server.baseUrl() + "richmedia/" + richMedia)).setup();
+                WebActivity.createIntent(app, standIn.server.baseUrl() + "richmedia/" + richMedia)).setup();
         WebActivity activity = controller.get();
         // The resource loads in the background and is shown back on the main thread.
         eventually(() -> {
@@ -119,7 +119,7 @@ public class RichMediaTest {
         // One already closed when the load fails is left as it is.
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        Robolectric.buildActivity(WebActivity.class, WebActivity.a(RuntimeEnvironment.getApplication(),
+        Robolectric.buildActivity(WebActivity.class, WebActivity.createIntent(RuntimeEnvironment.getApplication(),
                 standIn.server.baseUrl() + "richmedia/missing.zip")).setup().pause().stop().destroy();
         loads.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();

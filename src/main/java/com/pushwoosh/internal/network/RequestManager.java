@@ -4,7 +4,7 @@ import com.pushwoosh.SdkCore;
 import com.pushwoosh.function.Callback;
 import com.pushwoosh.function.Result;
 import com.pushwoosh.internal.utils.PWLog;
-import com.pushwoosh.localpush.p;
+import com.pushwoosh.localpush.RequestStoreProvider;
 import com.pushwoosh.preferences.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ public class RequestManager {
         } catch (IOException e) {
             PWLog.warn(TAG, "Push service unreachable, " + request.getMethod() + " kept for later", e);
             keep(request);
-            return Result.fromException(new b(e.getMessage()));
+            return Result.fromException(new ServiceUnreachableException(e.getMessage()));
         } catch (JSONException | NetworkException e) {
             return Result.fromException(e instanceof NetworkException
                     ? (NetworkException) e : new NetworkException(e.getMessage()));
@@ -63,9 +63,9 @@ public class RequestManager {
 
     private void keep(PushRequest<?> request) {
         // A stored request that fails again is already in the store.
-        if (!(request instanceof a)) {
+        if (!(request instanceof StoredRequest)) {
             try {
-                p.d().add(request);
+                RequestStoreProvider.getRequestStore().add(request);
             } catch (JSONException e) {
                 PWLog.exception(e);
             }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.pushwoosh.a.p;
+import com.pushwoosh.a.NotificationPrefsProvider;
 import com.pushwoosh.inapp.WebActivity;
 
 import java.time.Duration;
@@ -26,11 +26,11 @@ public class NotificationUrlTest {
     @Test
     public void aPushsUrlOpensInWebActivityAfterTheDelay() {
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        p.a().h().set(2000);
+        NotificationPrefsProvider.provide().urlDelay().set(2000);
         Bundle push = new Bundle();
         push.putString("url", "https://www.shop.example/sale");
 
-        new g().a(push);
+        new UrlOpenHandler().handle(push);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertNull(app.getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
@@ -39,7 +39,7 @@ public class NotificationUrlTest {
         assertEquals(WebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("https://www.shop.example/sale", opened.getStringExtra("url"));
 
-        new g().a(new Bundle());
+        new UrlOpenHandler().handle(new Bundle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertNull(app.getNextStartedActivity());
     }

@@ -5,6 +5,6 @@ import android.os.Bundle;
 /**
  * Handles an opened notification.
  */
-interface e {
-    void a(Bundle extras);
+interface NotificationOpenHandler {
+    void handle(Bundle extras);
 }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.pushwoosh.internal.platform.AndroidPlatformModule;
 import com.pushwoosh.internal.preference.PreferenceArrayListValue;
 import com.pushwoosh.internal.preference.PreferenceIntValue;
+import com.pushwoosh.internal.utils.BundlePreferences;
 import com.pushwoosh.internal.utils.PWLog;
 
 import java.util.ArrayList;
@@ -22,34 +23,34 @@ import org.json.JSONObject;
  * Each local push keeps its id in a string set in the default preferences. Its bundle and trigger
  * time are stored under keys ending in that id.
  */
-public class f {
-    private final PreferenceArrayListValue<String> d;
-    private final SharedPreferences b;
+public class LocalNotificationStorage {
+    private final PreferenceArrayListValue<String> shownNotifications;
+    private final SharedPreferences preferences;
 
-    private final PreferenceIntValue c;
+    private final PreferenceIntValue requestIdCounter;
 
-    private static final Object a = new Object();
+    private static final Object LOCK = new Object();
 
-    f() {
-        b = AndroidPlatformModule.getPrefsProvider().provideDefault();
-        c = new PreferenceIntValue(b, "pushwoosh_local_push_request_id", 0);
-        d = new PreferenceArrayListValue<>(b, "pushwoosh_showed_local_notificaions", 10);
+    LocalNotificationStorage() {
+        preferences = AndroidPlatformModule.getPrefsProvider().provideDefault();
+        requestIdCounter = new PreferenceIntValue(preferences, "pushwoosh_local_push_request_id", 0);
+        shownNotifications = new PreferenceArrayListValue<>(preferences, "pushwoosh_showed_local_notificaions", 10);
     }
 
-    public void a(int id, Bundle extras, long triggersAt) {
+    public void add(int id, Bundle extras, long triggersAt) {
         PWLog.noise("LocalNotificationStorage", "Saved local push: " + extras.toString());
         try {
-            SharedPreferences.Editor editor = b.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
-            // b() returns a copy, so the set from getStringSet is never changed in place, as
+            // getIds() returns a copy, so the set from getStringSet is never changed in place, as
             // SharedPreferences requires.
-            Set<String> localPushIds = b();
+            Set<String> localPushIds = getIds();
             localPushIds.add(String.valueOf(id));
 
             editor.putStringSet("pushwoosh_local_push_ids", localPushIds);
 
-            // These key prefixes must match the ones read in a() and removed in a(String).
-            com.pushwoosh.internal.utils.h.a(editor, "pushwoosh_local_push_bundle_" + id, extras);
+            // These key prefixes must match the ones read in getAll() and removed in remove(String).
+            BundlePreferences.putBundle(editor, "pushwoosh_local_push_bundle_" + id, extras);
             editor.putLong("pushwoosh_local_push_trigger_at_millis_" + id, triggersAt);
 
             editor.apply();
@@ -59,11 +60,11 @@ public class f {
     }
 
     @SuppressLint("NewApi")
-    private void a(String id) {
+    private void remove(String id) {
         try {
-            SharedPreferences.Editor editor = b.edit();
+            SharedPreferences.Editor editor = preferences.edit();
 
-            Set<String> localPushIds = b();
+            Set<String> localPushIds = getIds();
             localPushIds.remove(id);
 
             editor.putStringSet("pushwoosh_local_push_ids", localPushIds);
@@ -78,15 +79,15 @@ public class f {
         }
     }
 
-    public List<Bundle> a() {
-        Set<String> localPushIds = b();
+    public List<Bundle> getAll() {
+        Set<String> localPushIds = getIds();
         List<Bundle> localPushList = new ArrayList<>();
 
         for (String id : localPushIds) {
             // A missing trigger time reads as 0.
-            long triggersAtMillis = b.getLong("pushwoosh_local_push_trigger_at_millis_" + id, 0);
+            long triggersAtMillis = preferences.getLong("pushwoosh_local_push_trigger_at_millis_" + id, 0);
 
-            Bundle bundle = com.pushwoosh.internal.utils.h.a(b, "pushwoosh_local_push_bundle_" + id);
+            Bundle bundle = BundlePreferences.getBundle(preferences, "pushwoosh_local_push_bundle_" + id);
             bundle.putLong("trigger_at", triggersAtMillis);
 
             localPushList.add(bundle);
@@ -95,23 +96,23 @@ public class f {
         return localPushList;
     }
 
-    public void a(int id) {
+    public void remove(int id) {
         PWLog.noise("LocalNotificationStorage", "Removed local push: " + id);
 
-        a(String.valueOf(id));
+        remove(String.valueOf(id));
     }
 
-    public int c() {
+    public int nextRequestId() {
         // The lock is static, so all instances share one sequence. The value before the increment
         // is returned: a stored 0 gives 0 and stores 1, and the next call gives 1.
-        synchronized (f.a) {
-            int requestId = this.c.get();
-            this.c.set(requestId + 1);
+        synchronized (LOCK) {
+            int requestId = requestIdCounter.get();
+            requestIdCounter.set(requestId + 1);
             return requestId;
         }
     }
 
-    public void a(int requestId, int notificationId, String notificationTag) {
+    public void addShown(int requestId, int notificationId, String notificationTag) {
         try {
             JSONObject object = new JSONObject()
                     .put("requestId", requestId)
@@ -119,14 +120,14 @@ public class f {
                     .put("notificationTag", notificationTag);
             // For example, requestId 3, notificationId 7 and tag "x" are stored as one JSON string
             // in the list.
-            d.add(object.toString());
+            shownNotifications.add(object.toString());
         } catch (JSONException e) {
             PWLog.exception(e);
         }
     }
 
-    public void a(int notificationId, String notificationTag) {
-        ArrayList<String> notifications = d.get();
+    public void removeShown(int notificationId, String notificationTag) {
+        ArrayList<String> notifications = shownNotifications.get();
         for (String notification : notifications) {
             try {
                 JSONObject object = new JSONObject(notification);
@@ -136,7 +137,7 @@ public class f {
 
                 // TextUtils.equals compares null safely, so a null tag matches only a null tag.
                 if (requestId == notificationId && TextUtils.equals(notificationTag, requestTag)) {
-                    d.remove(notification);
+                    shownNotifications.remove(notification);
                 }
             } catch (JSONException e) {
                 PWLog.exception(e);
@@ -145,21 +146,21 @@ public class f {
     }
 
     @SuppressLint("NewApi")
-    public Set<String> b() {
+    public Set<String> getIds() {
         // The copy lets callers change the set. A missing key gives an empty set.
-        return new HashSet<>(b.getStringSet("pushwoosh_local_push_ids", new HashSet<String>()));
+        return new HashSet<>(preferences.getStringSet("pushwoosh_local_push_ids", new HashSet<String>()));
     }
 
     // Drops the shown entries of the given request; the result is always null
-    public JSONObject b(int requestId) {
-        ArrayList<String> notifications = d.get();
+    public JSONObject removeShownOfRequest(int requestId) {
+        ArrayList<String> notifications = shownNotifications.get();
         for (String notification : notifications) {
             try {
                 JSONObject object = new JSONObject(notification);
                 int savedRequestId = object.getInt("requestId");
 
                 if (savedRequestId == requestId) {
-                    d.remove(notification);
+                    shownNotifications.remove(notification);
                 }
             } catch (JSONException e) {
                 PWLog.exception(e);

@@ -7,12 +7,12 @@ import org.json.JSONObject;
  * A request kept in the store until it can be sent again: its method and parameters as they were
  * first built.
  */
-public class a extends PushRequest<Void> {
+public class StoredRequest extends PushRequest<Void> {
     private final long key;
     private final String method;
     private final JSONObject params;
 
-    a(long key, String method, JSONObject params) {
+    StoredRequest(long key, String method, JSONObject params) {
         this.key = key;
         this.method = method;
         this.params = params;
@@ -21,7 +21,7 @@ public class a extends PushRequest<Void> {
     /**
      * @return the key it is stored under
      */
-    public long a() {
+    public long getKey() {
         return key;
     }
 

@@ -8,9 +8,9 @@ import android.util.Base64;
 /**
  * Keeps a Bundle in preferences, as its parcel in Base64.
  */
-public class h {
+public class BundlePreferences {
 
-    public static void a(SharedPreferences.Editor editor, String key, Bundle bundle) {
+    public static void putBundle(SharedPreferences.Editor editor, String key, Bundle bundle) {
         Parcel parcel = Parcel.obtain();
         try {
             bundle.writeToParcel(parcel, 0);
@@ -23,7 +23,7 @@ public class h {
     /**
      * @return the Bundle stored under the key, or an empty one
      */
-    public static Bundle a(SharedPreferences preferences, String key) {
+    public static Bundle getBundle(SharedPreferences preferences, String key) {
         String stored = preferences.getString(key, null);
         if (stored == null) {
             return new Bundle();
@@ -33,7 +33,7 @@ public class h {
             byte[] bytes = Base64.decode(stored, Base64.NO_WRAP);
             parcel.unmarshall(bytes, 0, bytes.length);
             parcel.setDataPosition(0);
-            Bundle bundle = parcel.readBundle(h.class.getClassLoader());
+            Bundle bundle = parcel.readBundle(BundlePreferences.class.getClassLoader());
             return bundle == null ? new Bundle() : bundle;
         } catch (RuntimeException e) {
             PWLog.exception(e);

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 /**
  * Reads a push's payload.
  */
-public class c {
+public class PushPayload {
 
     /**
      * @return the URL the push opens, or null
      */
-    public static String A(Bundle extras) {
+    public static String getUrl(Bundle extras) {
         String url = extras.getString("url");
         return TextUtils.isEmpty(url) ? null : url;
     }

@@ -7,17 +7,17 @@ import com.pushwoosh.internal.preference.PreferenceIntValue;
 /**
  * Notification settings.
  */
-public class h {
+public class NotificationPrefs {
     private final PreferenceIntValue urlDelay;
 
-    h(SharedPreferences prefs) {
+    NotificationPrefs(SharedPreferences prefs) {
         urlDelay = new PreferenceIntValue(prefs, "pw_notification_url_delay_millis", 0);
     }
 
     /**
      * @return the delay in millis before a notification's URL opens
      */
-    public PreferenceIntValue h() {
+    public PreferenceIntValue urlDelay() {
         return urlDelay;
     }
 }
