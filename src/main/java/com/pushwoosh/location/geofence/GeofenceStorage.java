@@ -38,7 +38,7 @@ public class GeofenceStorage implements GeofenceListener, LocationUpdateListener
         if (location == null || !stateListener.isReady()) {
             return;
         }
-        worker.execute(() -> LocationComponents.getLocationNetwork().a(false, result -> {
+        worker.execute(() -> LocationComponents.getLocationNetwork().loadGeozones(false, result -> {
             if (result.isSuccess()) {
                 geofencer.setGeozones(result.getData().second);
             } else {

@@ -1,6 +1,6 @@
 package com.pushwoosh.location.geofencer;
 
-import com.pushwoosh.location.a.a;
+import com.pushwoosh.location.a.Geozone;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ import java.util.List;
  * Registers geozones as geofences with the system.
  */
 public interface Geofencer {
-    void setGeozones(List<a> geozones);
+    void setGeozones(List<Geozone> geozones);
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
-import com.pushwoosh.location.a.a;
+import com.pushwoosh.location.a.Geozone;
 import com.pushwoosh.location.internal.client.GoogleApiConnector;
 import com.pushwoosh.location.internal.client.LocationPermissionChecker;
 
@@ -27,7 +27,7 @@ class GoogleGeofencer implements Geofencer, GoogleApiClient.ConnectionCallbacks 
     private final GoogleApiClient client;
     private final GoogleApiConnector connector = new GoogleApiConnector();
     private final PendingIntent geofenceIntent;
-    private List<a> pendingGeozones;
+    private List<Geozone> pendingGeozones;
 
     GoogleGeofencer(Context context, LocationPermissionChecker permissionChecker) {
         this.permissionChecker = permissionChecker;
@@ -42,7 +42,7 @@ class GoogleGeofencer implements Geofencer, GoogleApiClient.ConnectionCallbacks 
     }
 
     @Override
-    public synchronized void setGeozones(List<a> geozones) {
+    public synchronized void setGeozones(List<Geozone> geozones) {
         pendingGeozones = geozones;
         register();
     }
@@ -55,7 +55,7 @@ class GoogleGeofencer implements Geofencer, GoogleApiClient.ConnectionCallbacks 
         LocationServices.GeofencingApi.removeGeofences(client, geofenceIntent);
         if (!pendingGeozones.isEmpty()) {
             List<Geofence> geofences = new ArrayList<>();
-            for (a zone : pendingGeozones) {
+            for (Geozone zone : pendingGeozones) {
                 geofences.add(new Geofence.Builder()
                         .setRequestId(zone.name)
                         .setCircularRegion(zone.latitude, zone.longitude, zone.radius)

@@ -63,12 +63,10 @@ public class LocationComponents {
     private final static LocationSettings locationSettings = new LocationSettings();
     /**
      * These fields are created when the class loads. The platform module must already have an
-     * application context before this class is first used. Note that providerState holds the
-     * permission checker and permissionState holds the provider checker; both are passed by
-     * position.
+     * application context before this class is first used.
      */
-    private static final LocationPermissionChecker providerState = new LocationPermissionChecker(getContext());
-    private static final LocationProviderChecker permissionState = new LocationProviderChecker(getContext());
+    private static final LocationPermissionChecker permissionChecker = new LocationPermissionChecker(getContext());
+    private static final LocationProviderChecker providerChecker = new LocationProviderChecker(getContext());
     private static final LocationConfigurator locationConfig = new LocationConfigurator(getContext());
 
     // list of delegates in current implementation.
@@ -88,7 +86,7 @@ public class LocationComponents {
                 if (locationTracker == null) {
                     // Tracking start and stop go through geofenceDelegate, so they reach
                     // LocationService only once getLocationService has wired it.
-                    locationTracker = LocationTrackerFactory.create(getContext(), geofenceDelegate, providerState, permissionState, locationDelegate);
+                    locationTracker = LocationTrackerFactory.create(getContext(), geofenceDelegate, permissionChecker, providerChecker, locationDelegate);
                 }
             }
         }
@@ -99,7 +97,7 @@ public class LocationComponents {
         if (locationService == null) {
             synchronized (locationServiceLock) {
                 if (locationService == null) {
-                    LocationService service = new LocationService(getGeofenceStorage(), getGeolocationPrefs(), getLocationTracker(), providerState, locationConfig);
+                    LocationService service = new LocationService(getGeofenceStorage(), getGeolocationPrefs(), getLocationTracker(), permissionChecker, locationConfig);
 
                     // Wired after the constructor returns, so callbacks fired during
                     // LocationService construction are dropped. Other threads see the service
@@ -133,7 +131,7 @@ public class LocationComponents {
         if (geofencer == null) {
             synchronized (geofencerLock) {
                 if (geofencer == null) {
-                    geofencer = GeofencerFactory.create(getContext(), providerState);
+                    geofencer = GeofencerFactory.create(getContext(), permissionChecker);
                 }
             }
         }

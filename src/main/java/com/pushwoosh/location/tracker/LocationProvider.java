@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * The device's location as the tracker knows it.
  */
-public interface LocationProvider extends com.pushwoosh.location.e.e {
+public interface LocationProvider {
 
     Location getLastKnownLocation();
 
@@ -14,9 +14,4 @@ public interface LocationProvider extends com.pushwoosh.location.e.e {
     void disconnect();
 
     boolean isAvailable();
-
-    @Override
-    default Location d() {
-        return getLastKnownLocation();
-    }
 }

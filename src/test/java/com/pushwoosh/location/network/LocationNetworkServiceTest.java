@@ -10,7 +10,7 @@ import android.support.v4.util.Pair;
 import com.pushwoosh.PushStandIn;
 import com.pushwoosh.exception.PushwooshException;
 import com.pushwoosh.function.Result;
-import com.pushwoosh.location.a.a;
+import com.pushwoosh.location.a.Geozone;
 import com.pushwoosh.location.network.sync.LocationNetworkService;
 import com.pushwoosh.location.storage.LocationDataSource;
 import com.pushwoosh.location.tracker.LocationProvider;
@@ -54,26 +54,26 @@ public class LocationNetworkServiceTest {
         PushStandIn standIn = new PushStandIn();
         LocationDataSource cache = new LocationDataSource();
         LocationNetworkService service = new LocationNetworkService(cache, AT_ZURICH);
-        List<Result<Pair<Location, List<a>>, PushwooshException>> answers = new ArrayList<>();
+        List<Result<Pair<Location, List<Geozone>>, PushwooshException>> answers = new ArrayList<>();
 
-        service.a(false, answers::add);
+        service.loadGeozones(false, answers::add);
         assertEquals(1, standIn.calls("getGeozones").size());
-        List<a> zones = answers.get(0).getData().second;
+        List<Geozone> zones = answers.get(0).getData().second;
         assertEquals(2, zones.size());
         assertEquals("store-zurich-hb", zones.get(0).name);
-        assertEquals(2, cache.a().size());
+        assertEquals(2, cache.getGeozones().size());
 
-        service.a(false, answers::add);
+        service.loadGeozones(false, answers::add);
         assertEquals(1, standIn.calls("getGeozones").size());
         assertEquals("store-zurich-hb", answers.get(1).getData().second.get(0).name);
 
-        service.a(true, answers::add);
+        service.loadGeozones(true, answers::add);
         assertEquals(2, standIn.calls("getGeozones").size());
 
         standIn.server.stop();
-        service.a(true, answers::add);
+        service.loadGeozones(true, answers::add);
         assertFalse(answers.get(3).isSuccess());
-        assertEquals(2, cache.a().size());
+        assertEquals(2, cache.getGeozones().size());
         assertTrue(answers.get(2).isSuccess());
     }
 }

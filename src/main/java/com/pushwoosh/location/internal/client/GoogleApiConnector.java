@@ -3,18 +3,28 @@ package com.pushwoosh.location.internal.client;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Keeps Google's API client connected; the work is a's.
+ * Keeps Google's API client connected.
  */
-public class GoogleApiConnector extends com.pushwoosh.location.internal.a.a {
+public class GoogleApiConnector {
+    private GoogleApiClient client;
 
     public void setClient(GoogleApiClient client) {
-        a(client);
+        this.client = client;
     }
 
-    /**
-     * @return whether the client is connected; if not, it starts connecting
-     */
+    // Returns true only if the client is connected; otherwise starts connecting if it is idle
     public boolean ensureConnected() {
-        return a();
+        if (client == null){
+            return false;
+        }
+        // A non-connected client gets connect() only when it is not already connecting, so
+        // repeated calls never stack connection attempts; the caller must poll again later.
+        if (!client.isConnected()) {
+            if (!client.isConnecting()) {
+                client.connect();
+            }
+            return false;
+        }
+        return true;
     }
 }

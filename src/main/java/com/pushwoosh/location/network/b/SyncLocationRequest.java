@@ -3,17 +3,18 @@ package com.pushwoosh.location.network.b;
 import com.pushwoosh.function.Result;
 import com.pushwoosh.internal.network.NetworkException;
 import com.pushwoosh.internal.network.NetworkModule;
+import com.pushwoosh.location.network.a.SyncLocationPushRequest;
 
-public class a implements c<Result<Void, NetworkException>> {
+public class SyncLocationRequest implements CancellableRequest<Result<Void, NetworkException>> {
     // Sends the request synchronously
-    public Result<Void, NetworkException> a() {
+    public Result<Void, NetworkException> send() {
         // Blocks the calling thread until the request finishes, so this must not run on the main
         // thread.
-        return NetworkModule.getRequestManager().sendRequestSync(new com.pushwoosh.location.network.a.a());
+        return NetworkModule.getRequestManager().sendRequestSync(new SyncLocationPushRequest());
     }
 
     @Override
-    public void b() {
+    public void cancel() {
 
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Tells the push service that the device syncs its location data.
  */
-public class a extends PushRequest<Void> {
+public class SyncLocationPushRequest extends PushRequest<Void> {
 
     @Override
     protected void buildParams(JSONObject params) {

@@ -8,7 +8,8 @@ import com.pushwoosh.function.Result;
 import com.pushwoosh.internal.network.NetworkException;
 import com.pushwoosh.internal.network.NetworkModule;
 import com.pushwoosh.internal.network.PushRequest;
-import com.pushwoosh.location.network.b.c;
+import com.pushwoosh.location.a.Geozone;
+import com.pushwoosh.location.network.b.CancellableRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,18 +21,18 @@ import org.json.JSONObject;
 /**
  * Asks the push service for the geozones near a location, synchronously.
  */
-public class d implements c<Result<Pair<Location, List<com.pushwoosh.location.a.a>>, PushwooshException>> {
+public class LocationPostRequest implements CancellableRequest<Result<Pair<Location, List<Geozone>>, PushwooshException>> {
     private final Location location;
 
-    public d(Location location) {
+    public LocationPostRequest(Location location) {
         this.location = location;
     }
 
-    public Result<Pair<Location, List<com.pushwoosh.location.a.a>>, PushwooshException> a() {
+    public Result<Pair<Location, List<Geozone>>, PushwooshException> send() {
         if (location == null) {
             return Result.fromException(new PushwooshException("No location known"));
         }
-        Result<List<com.pushwoosh.location.a.a>, NetworkException> result =
+        Result<List<Geozone>, NetworkException> result =
                 NetworkModule.getRequestManager().sendRequestSync(new GeozonesRequest(location));
         if (!result.isSuccess()) {
             return Result.fromException(new PushwooshException(result.getException().getMessage()));
@@ -43,13 +44,13 @@ public class d implements c<Result<Pair<Location, List<com.pushwoosh.location.a.
      * Runs synchronously, so there is nothing to cancel.
      */
     @Override
-    public void b() {
+    public void cancel() {
     }
 
     /**
      * getGeozones with lat and lng, answered by {"geozones": [{"name", "lat", "lng", "range"}]}.
      */
-    private static class GeozonesRequest extends PushRequest<List<com.pushwoosh.location.a.a>> {
+    private static class GeozonesRequest extends PushRequest<List<Geozone>> {
         private final Location location;
 
         GeozonesRequest(Location location) {
@@ -68,12 +69,12 @@ public class d implements c<Result<Pair<Location, List<com.pushwoosh.location.a.
         }
 
         @Override
-        protected List<com.pushwoosh.location.a.a> parseResponse(JSONObject response) throws JSONException {
-            List<com.pushwoosh.location.a.a> geozones = new ArrayList<>();
+        protected List<Geozone> parseResponse(JSONObject response) throws JSONException {
+            List<Geozone> geozones = new ArrayList<>();
             JSONArray array = response == null ? null : response.optJSONArray("geozones");
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject zone = array.getJSONObject(i);
-                geozones.add(new com.pushwoosh.location.a.a(zone.getString("name"), zone.getDouble("lat"),
+                geozones.add(new Geozone(zone.getString("name"), zone.getDouble("lat"),
                         zone.getDouble("lng"), (float) zone.getDouble("range")));
             }
             return geozones;

@@ -1,12 +1,12 @@
 package com.pushwoosh.location.network.request;
 
-import com.pushwoosh.location.network.b.c;
+import com.pushwoosh.location.network.b.CancellableRequest;
 
 /**
  * The handle of a request that has already finished: nothing is left to cancel.
  */
-public class b<T> implements c<T> {
+public class FinishedRequest<T> implements CancellableRequest<T> {
     @Override
-    public void b() {
+    public void cancel() {
     }
 }
