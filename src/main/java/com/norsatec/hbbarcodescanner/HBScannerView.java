@@ -34,7 +34,7 @@ public class HBScannerView extends LinearLayout {
     private CameraSourcePreview preview;
     private static final int AREA_PER_1000 = 400;
     private boolean flashLightOn = false;
-    private boolean cameraStartet = false;
+    private boolean cameraStarted = false;
     /**
      * -1 means no format mask is set and the detector uses its default formats.
      */
@@ -50,7 +50,7 @@ public class HBScannerView extends LinearLayout {
         _context = context;
 
         LayoutInflater.from(context).inflate(R.layout.activity_my_test, this);
-        preview = (CameraSourcePreview) findViewById(R.id.cameraPreview);
+        preview = findViewById(R.id.cameraPreview);
 
 
         this.setOnTouchListener(new OnTouchListener() {
@@ -118,7 +118,7 @@ public class HBScannerView extends LinearLayout {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (cameraStartet && FlashLight.getCamera(cameraSource) != null) {
+                        if (cameraStarted && FlashLight.getCamera(cameraSource) != null) {
                             Camera mCamera = FlashLight.getCamera(cameraSource);
                             Camera.Parameters params = mCamera.getParameters();
                             Collection<String> modes = params.getSupportedFocusModes();
@@ -186,7 +186,7 @@ public class HBScannerView extends LinearLayout {
      * camera as running even if start returns early.
      */
     public void start() {
-        cameraStartet = true;
+        cameraStarted = true;
         createCameraSource(_context);
         try {
             Log.d(TAG, "start Camera");
@@ -339,7 +339,7 @@ public class HBScannerView extends LinearLayout {
 
 
     public void stop() {
-        cameraStartet = false;
+        cameraStarted = false;
         if (preview != null) {
             preview.stop();
             Log.d(TAG, "stop Camera");
