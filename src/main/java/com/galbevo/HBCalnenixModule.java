@@ -93,9 +93,9 @@ public class HBCalnenixModule extends ReactContextBaseJavaModule {
         HashMap<String, String> customDataMap = new HashMap<>();
         if (!customData.equals("")) {
             JSONObject json = new JSONObject(customData);
-            Iterator<?> keys = json.keys();
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = json.getString(key);
                 customDataMap.put(key, value);
             }
