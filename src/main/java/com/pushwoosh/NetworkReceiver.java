@@ -18,9 +18,9 @@ import java.util.List;
 
 public class NetworkReceiver extends BroadcastReceiver {
     /**
-     * After a stored request is resent, a failure whose exception is a ServiceUnreachableException skips
-     * requestStore.remove. A
-     * success or any other failure reaches it.
+     * After a stored request is resent, a failure whose exception is a
+     * ServiceUnreachableException skips requestStore.remove. A success or any other failure
+     * reaches it.
      */
     static void onResent(RequestStore requestStore, StoredRequest request, Result result) {
         boolean close = !result.isSuccess() && result.getException() instanceof ServiceUnreachableException;
